@@ -1,0 +1,68 @@
+// Stand-in for Minecraft's class_3215 (server chunk source of one level), written for this project's callers.
+package net.minecraft;
+
+import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
+import java.io.IOException;
+
+public class class_3215 implements class_2823, AutoCloseable {
+    final class_3218 field_13945;
+    private final class_2794 generator;
+    public class_3898 field_17254;
+    private class_3227 lightEngine;
+    private class_7138 randomState;
+    /** Full chunks loaded in the level, by packed position. */
+    private final Long2ObjectMap<class_2818> loaded = new Long2ObjectOpenHashMap<>();
+
+    public class_3215(class_3218 level, class_2794 generator) {
+        this.field_13945 = level;
+        this.generator = generator;
+    }
+
+    public class_2794 method_12129() {
+        return generator;
+    }
+
+    public class_3227 method_17293() {
+        return lightEngine;
+    }
+
+    public class_7138 method_41248() {
+        return randomState;
+    }
+
+    public class_2818 method_21730(int x, int z) {
+        synchronized (loaded) {
+            return loaded.get(class_1923.method_8331(x, z));
+        }
+    }
+
+    /** A chunk at the status; loaded chunks only, until the chunk map can load and generate. */
+    public class_2791 method_12121(int x, int z, class_2806 status, boolean required) {
+        class_2818 chunk = method_21730(x, z);
+        if (chunk == null && required) throw new IllegalStateException("Chunk not there when requested: [" + x + ", " + z + "]");
+        return chunk;
+    }
+
+    @Override
+    public class_8527 method_12246(int x, int z) {
+        return method_21730(x, z);
+    }
+
+    @Override
+    public class_1922 method_16399() {
+        return field_13945;
+    }
+
+    /** Runs one queued main-thread task of the server; whether one ran. */
+    public boolean method_19492() {
+        return field_13945.method_8503().pollTask();
+    }
+
+    @Override
+    public void close() throws IOException {
+        synchronized (loaded) {
+            loaded.clear();
+        }
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's class_9172 (simple region storage over an IO worker), written for this project's callers.
+package net.minecraft;
+
+public class class_9172 {
+    private final class_4698 field_48760;
+
+    public class_9172(class_4698 worker) {
+        this.field_48760 = worker;
+    }
+}
