@@ -35,6 +35,10 @@ public final class Main {
                 mods.add(JsonParser.parseReader(in).getAsJsonObject());
             }
         }
+        // Further mods beside the class path's: -Dhost.mods=<their fabric.mod.json files, comma separated>
+        for (String file : System.getProperty("host.mods", "").split(",")) {
+            if (!file.isBlank()) mods.add(JsonParser.parseString(Files.readString(Path.of(file.trim()))).getAsJsonObject());
+        }
         List<URL> urls = new ArrayList<>();
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) urls.add(new File(entry).toURI().toURL());
         GameClassLoader game = new GameClassLoader(urls.toArray(new URL[0]), Main.class.getClassLoader());

@@ -154,6 +154,7 @@ public abstract class class_2791 implements class_5539, class_4543.class_4544, c
     public boolean method_12038() { return lightCorrect; }
     public void method_12020(boolean correct) { lightCorrect = correct; }
     public void method_12008(boolean changed) { unsaved = changed; }
+    public boolean method_12044() { return unsaved; }
 
     /** Sets up the chunk's light sources; the stand-in light engine reads the sections directly, so there is nothing to prepare. */
     public void method_51522() {

@@ -14,9 +14,23 @@ public class class_3215 implements class_2823, AutoCloseable {
     /** Full chunks loaded in the level, by packed position. */
     private final Long2ObjectMap<class_2818> loaded = new Long2ObjectOpenHashMap<>();
 
-    public class_3215(class_3218 level, class_2794 generator) {
+    /** The chunk map over an IO worker on the level's region folder, its light engine and the random state from the seed. */
+    public class_3215(class_3218 level, class_2794 generator, java.util.concurrent.Executor worker) {
         this.field_13945 = level;
         this.generator = generator;
+        java.nio.file.Path folder = class_2874.method_12488(level.method_27983(),
+                level.method_8503().method_27050(class_5218.field_24188)).resolve("region");
+        this.field_17254 = new class_3898(new class_4698(new class_9240(folder.toString(), level.method_27983(), "chunk"), folder, false));
+        this.lightEngine = new class_3227(this, field_17254, level.method_8597().comp_642(), worker);
+        this.randomState = new class_7138(new class_6953(class_6916.method_40480(0)), level.method_8412());
+    }
+
+    /** Loads a finished chunk into the level: held by the chunk map and the chunk source. */
+    public void hold(class_2818 chunk) {
+        synchronized (loaded) {
+            loaded.put(chunk.method_12004().method_8324(), chunk);
+        }
+        field_17254.hold(chunk);
     }
 
     public class_2794 method_12129() {
@@ -54,6 +68,17 @@ public class class_3215 implements class_2823, AutoCloseable {
         return field_13945;
     }
 
+    /** Queues the loaded chunks that changed for saving. */
+    void save() {
+        synchronized (loaded) {
+            for (class_2818 chunk : loaded.values()) {
+                if (!chunk.method_12044()) continue;
+                chunk.method_12008(false);
+                field_17254.field_21494.method_27939(chunk.method_12004(), class_2852.method_12410(field_13945, chunk));
+            }
+        }
+    }
+
     /** Runs one queued main-thread task of the server; whether one ran. */
     public boolean method_19492() {
         return field_13945.method_8503().pollTask();
@@ -64,5 +89,6 @@ public class class_3215 implements class_2823, AutoCloseable {
         synchronized (loaded) {
             loaded.clear();
         }
+        field_17254.close();
     }
 }

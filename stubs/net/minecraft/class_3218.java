@@ -12,7 +12,6 @@ public class class_3218 extends class_1937 implements class_5281, AutoCloseable 
     private final class_5268 levelData;
     private final class_5321<class_1937> key;
     private final class_6880<class_2874> dimensionType;
-    private final long seed;
     private final class_8565 randomSequences;
     private final class_3215 chunkSource;
     private final class_2784 border = new class_2784();
@@ -33,9 +32,8 @@ public class class_3218 extends class_1937 implements class_5281, AutoCloseable 
         this.levelData = levelData;
         this.key = key;
         this.dimensionType = stem.type();
-        this.seed = seed;
         this.randomSequences = randomSequences;
-        this.chunkSource = new class_3215(this, stem.generator());
+        this.chunkSource = new class_3215(this, stem.generator(), worker);
     }
 
     public MinecraftServer method_8503() {
@@ -121,8 +119,14 @@ public class class_3218 extends class_1937 implements class_5281, AutoCloseable 
         return spawn;
     }
 
+    /** The world seed (the constructor's is the biome zoom seed). */
     public long method_8412() {
-        return seed;
+        return server.method_27728().method_28057().method_28028();
+    }
+
+    /** Sets the world spawn. */
+    public void method_8554(class_2338 pos, float angle) {
+        spawn = pos;
     }
 
     public class_8565 method_52168() {
@@ -145,8 +149,9 @@ public class class_3218 extends class_1937 implements class_5281, AutoCloseable 
     public void method_39778(class_2791 chunk) {
     }
 
-    /** Saves the level's chunks; with skip set, nothing is written. */
+    /** Saves the level's changed chunks; with skip set, nothing is written. */
     public void method_14176(class_3536 progress, boolean flush, boolean skip) {
+        if (!skip) chunkSource.save();
     }
 
     @Override

@@ -14,6 +14,14 @@ public class class_3898 extends class_3977 {
         super(worker);
     }
 
+    /** Holds a finished chunk at full level (33, as around the spawn). */
+    void hold(class_2818 chunk) {
+        class_3193 holder = new class_3193(chunk.method_12004(), 33);
+        holder.chunk = chunk;
+        updating.put(chunk.method_12004().method_8324(), holder);
+        visible.put(chunk.method_12004().method_8324(), holder);
+    }
+
     protected class_3193 method_17255(long pos) {
         return updating.get(pos);
     }

@@ -75,6 +75,11 @@ public class class_4698 implements AutoCloseable {
 
     @Override
     public void close() throws IOException {
+        // What is queued is written before the thread stops taking tasks.
+        method_23709(() -> {
+            new java.util.ArrayList<>(field_21500.keySet()).forEach(this::flush);
+            return Either.<Void, Exception>left(null);
+        }).join();
         thread.shutdown();
         try {
             thread.awaitTermination(1, TimeUnit.MINUTES);

@@ -10,6 +10,9 @@ public final class class_7923 {
         field_41175.register("stone", class_2246.field_10340);
         field_41175.register("water", class_2246.field_10382);
         field_41175.register("lava", class_2246.field_10164);
+        field_41175.register("bedrock", class_2246.field_9987);
+        field_41175.register("dirt", class_2246.field_10566);
+        field_41175.register("grass_block", class_2246.field_10219);
         field_41173.register("empty", class_3611.EMPTY);
         field_41173.register("water", class_3611.WATER);
         field_41173.register("lava", class_3611.LAVA);

@@ -64,11 +64,15 @@ public class MinecraftServer implements Executor {
         return method_18854() ? CompletableFuture.completedFuture(task.get()) : CompletableFuture.supplyAsync(task, this);
     }
 
-    /** Runs one queued task on the server thread; whether one ran. */
+    /** Runs one queued task on the server thread; whether one ran. A task that throws is logged. */
     public boolean pollTask() {
         Runnable task = method_18854() ? tasks.poll() : null;
         if (task == null) return false;
-        task.run();
+        try {
+            task.run();
+        } catch (RuntimeException e) {
+            org.slf4j.LoggerFactory.getLogger("Server").error("Error executing task on the server thread", e);
+        }
         return true;
     }
 
@@ -90,12 +94,13 @@ public class MinecraftServer implements Executor {
         running = false;
     }
 
-    /** Stops the server: levels are closed. */
+    /** Stops the server: levels are saved and closed. */
     public void method_3782() {
         running = false;
         stopped = true;
         for (class_3218 level : field_4589.values()) {
             try {
+                level.method_14176(null, true, false);
                 level.close();
             } catch (Exception e) {
                 throw new IllegalStateException("Failed to close " + level.method_27983(), e);

@@ -1,0 +1,74 @@
+package com.example.pregen;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
+
+/** The host stand-in's server in its own process, driven through its console as a user would. */
+final class HostConsole implements AutoCloseable {
+    private final Process process;
+    private final PrintWriter in;
+    private final LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
+    final List<String> seen = new ArrayList<>();
+
+    HostConsole(Path dir, String... properties) throws IOException {
+        String cp = "target/classes" + java.io.File.pathSeparator + Files.readString(Path.of("target/classpath.txt")).trim();
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Dhost.dir=" + dir));
+        for (String property : properties) command.add("-D" + property);
+        command.addAll(List.of("-cp", cp, "host.Main"));
+        process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        in = new PrintWriter(process.getOutputStream(), true, StandardCharsets.UTF_8);
+        Thread reader = new Thread(() -> {
+            try (BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+                for (String line; (line = out.readLine()) != null; ) lines.add(line);
+            } catch (IOException ignored) {
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        await("Done!");
+    }
+
+    void send(String line) {
+        in.println(line);
+    }
+
+    /** The next output line that contains a match of the pattern; fails after 120 s. */
+    String await(String regex) {
+        Pattern pattern = Pattern.compile(regex);
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(120);
+        try {
+            while (System.nanoTime() < end) {
+                String line = lines.poll(100, TimeUnit.MILLISECONDS);
+                if (line == null) continue;
+                seen.add(line);
+                if (pattern.matcher(line).find()) return line;
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        throw new AssertionError("No line matching " + regex + " in:\n" + String.join("\n", seen));
+    }
+
+    /** Sends a command and returns the first line matching the pattern. */
+    String run(String command, String regex) {
+        send(command);
+        return await(regex);
+    }
+
+    @Override
+    public void close() throws InterruptedException {
+        in.close();
+        if (!process.waitFor(60, TimeUnit.SECONDS)) process.destroyForcibly();
+    }
+}
