@@ -737,6 +737,10 @@ final class WorldChunkIO {
 						&& chunk.fullyGenerated() && !isStored(stored.full(), chunk.chunk())) {
 					written.add(chunk.chunk());
 					replaced++;
+				} else if (rule == PregenWorlds.WriteRule.ABSENT_OR_UNCHANGED && chunk.baseHash() != null
+						&& Arrays.equals(hash(PregenWorldsImpl.join(load(chunk.chunk())).orElseThrow()), chunk.baseHash())) {
+					written.add(chunk.chunk());
+					replaced++;
 				} else {
 					kept++;
 				}
