@@ -128,8 +128,9 @@ public class MinecraftServer implements Executor {
         return field_23784.method_27010(resource);
     }
 
+    /** The server's folder: the one that holds the world folder. */
     public Path method_3831() {
-        return Path.of(".");
+        return method_27050(class_5218.field_24188).toAbsolutePath().getParent();
     }
 
     public class_5455 method_30611() {

@@ -87,7 +87,7 @@ public final class DynamicBatchPreGen {
     private final CountDownLatch ended = new CountDownLatch(1);
 
     // Set up by start() on the coordinator thread.
-    private PreGenSaveFile record;
+    private volatile PreGenSaveFile record;
     private WorldChunkIO io;
     private final SeamWrites seams = new SeamWrites();
     private boolean fused;
@@ -108,6 +108,14 @@ public final class DynamicBatchPreGen {
         final LongOpenHashSet generate = new LongOpenHashSet();
         /** Area chunks of the tile left as they are: recorded as done, or existing and kept. */
         final LongOpenHashSet finished = new LongOpenHashSet();
+        /** Generated chunks saved early by an earlier tile or run: continued, their features kept. */
+        final LongOpenHashSet continued = new LongOpenHashSet();
+        /** Chunks next to the area, outside it, that get their features here and are saved early. */
+        final LongOpenHashSet ring = new LongOpenHashSet();
+        /** Chunks outside the area lit in dark mode: the adopted finished ones; the ring stays unlit. */
+        final LongOpenHashSet litOutside = new LongOpenHashSet();
+        /** Core chunks whose features are not placed: finished and continued ones. */
+        final LongOpenHashSet keepFeatures = new LongOpenHashSet();
         int resumed;
         int kept;
         LongSet held = LongSets.EMPTY_SET;
@@ -210,14 +218,15 @@ public final class DynamicBatchPreGen {
     }
 
     private void setUp() throws IOException {
-        record = PreGenSaveFile.load(level);
+        PreGenSaveFile rec = PreGenSaveFile.load(level);
         // Recorded chunks are only generated again at full depth; partial depth keeps what exists.
         if (regenerateRecorded && depth == PreGenConfig.Depth.FULL) {
-            record.forget(plan);
+            rec.forget(plan);
         }
-        record.setLastRun(sizeBlocks, centerX, centerZ, shape, false);
-        record.setLastStopped(false);
-        record.save();
+        rec.setLastRun(sizeBlocks, centerX, centerZ, shape, false);
+        rec.setLastStopped(cancelled);
+        rec.save();
+        record = rec;
         io = WorldChunkIO.forLevel(level);
         WorldgenCompat.TerrainChoice choice =
                 WorldgenCompat.chooseTerrainPath(level.method_14178().method_12129(), terrainPipeline);
@@ -275,6 +284,7 @@ public final class DynamicBatchPreGen {
         int minX = Math.floorDiv(tile.minBlockX(), 16);
         int minZ = Math.floorDiv(tile.minBlockZ(), 16);
         LongArrayList inArea = new LongArrayList();
+        LongArrayList besideArea = new LongArrayList();
         LongArrayList box = new LongArrayList();
         LongOpenHashSet regions = new LongOpenHashSet();
         // The terrain box: the core and one chunk around it.
@@ -283,9 +293,12 @@ public final class DynamicBatchPreGen {
                 long pos = class_1923.method_8331(x, z);
                 box.add(pos);
                 regions.add(class_1923.method_8331(x >> 5, z >> 5));
-                if (x >= minX && x < minX + tile.coreX() && z >= minZ && z < minZ + tile.coreZ()
-                        && plan.generates(x, z)) {
-                    inArea.add(pos);
+                if (x >= minX && x < minX + tile.coreX() && z >= minZ && z < minZ + tile.coreZ()) {
+                    if (plan.generates(x, z)) {
+                        inArea.add(pos);
+                    } else if (nextTo(plan, x, z)) {
+                        besideArea.add(pos);
+                    }
                 }
             }
         }
@@ -310,8 +323,25 @@ public final class DynamicBatchPreGen {
                 batch.kept++;
             } else {
                 batch.generate.add(pos);
+                // A chunk saved early has its features placed: it is continued, not generated again.
+                if (depth == PreGenConfig.Depth.FULL && !WorldChunkIO.isStored(batch.stored.full(), pos)
+                        && WorldChunkIO.isStored(batch.stored.featured(), pos)
+                        && record.savedEarly(class_1923.method_8325(pos), class_1923.method_8332(pos))) {
+                    batch.continued.add(pos);
+                }
             }
         }
+        if (depth == PreGenConfig.Depth.FULL) {
+            // The ring keeps the area's edge chunks from taking features after they are saved full.
+            // Ring chunks already featured or held by the server are only neighbours here.
+            for (long pos : besideArea) {
+                if (!batch.held.contains(pos) && !WorldChunkIO.isStored(batch.stored.featured(), pos)) {
+                    batch.ring.add(pos);
+                }
+            }
+        }
+        batch.keepFeatures.addAll(batch.finished);
+        batch.keepFeatures.addAll(batch.continued);
         if (depth != PreGenConfig.Depth.TERRAIN) {
             // Finished chunks take no queued writes; later writes into them go back to the saved chunk.
             for (long pos : batch.finished) {
@@ -334,14 +364,22 @@ public final class DynamicBatchPreGen {
         batch.grid = grid;
         try {
             grid.setArea(plan::generates);
-            grid.setFeatureSkip(batch.finished);
+            grid.setRing(batch.ring);
+            if (depth == PreGenConfig.Depth.FULL) {
+                grid.setOutsideUnlit(batch.litOutside);
+            }
+            grid.setFeatureSkip(batch.keepFeatures);
             grid.setWorkerThreads(threads);
             grid.setParallelFeatures(parallelFeatures);
             grid.setLightOwnership(batch.held, batch.replaced);
             WorldChunkIO.StoredChunks stored = batch.stored;
-            // Before the head starts: chunks with finished blocks at hand are expected from there.
-            grid.setTerrainNeed(batch.generate, LongSets.EMPTY_SET,
-                    pos -> seams.finalOf(pos) != null || WorldChunkIO.isStored(stored.full(), pos), true);
+            // Before the head starts: chunks with finished or featured blocks at hand are expected
+            // from there.
+            LongOpenHashSet worked = new LongOpenHashSet(batch.generate);
+            worked.removeAll(batch.continued);
+            worked.addAll(batch.ring);
+            grid.setTerrainNeed(worked, batch.continued,
+                    pos -> seams.finalOf(pos) != null || WorldChunkIO.isStored(stored.featured(), pos), true);
             InMemoryChunkGrid.setCurrentGrid(grid);
             Runnable tick = report ? this::tick : null;
             if (report) {
@@ -410,6 +448,8 @@ public final class DynamicBatchPreGen {
             List<WorldChunkIO.EncodedChunk> encoded = depth == PreGenConfig.Depth.FULL
                     ? grid.encodeForSaving(pool, batch.finished, this::tick)
                     : grid.encodePartGenerated(batch.generate, pool);
+            List<WorldChunkIO.EncodedChunk> ring = batch.ring.isEmpty() ? List.of()
+                    : grid.encodeRing(LongArrayList.wrap(grid.getRingPositions()), pool);
             if (depth != PreGenConfig.Depth.TERRAIN) {
                 keepFinals(batch);
             }
@@ -419,7 +459,9 @@ public final class DynamicBatchPreGen {
                 stage("Replacing loaded chunks", batch.replaced.size());
                 LoadedChunkRegeneration.applyLit(level, grid, batch.replaced);
             }
-            Map<Long, GridLight.ChunkLight> outsideLight = grid.getOutsideLight();
+            // The ring's light is saved with it; the rest of the kept light goes into saved chunks.
+            Map<Long, GridLight.ChunkLight> outsideLight = new HashMap<>(grid.getOutsideLight());
+            outsideLight.keySet().removeAll(batch.ring);
             Map<Long, GridLight.ChunkLight> relit = grid.getRelit();
             profile(batch);
             disposed = grid.dispose();
@@ -430,13 +472,18 @@ public final class DynamicBatchPreGen {
             WorldChunkIO.PendingWrite write = depth != PreGenConfig.Depth.FULL ? io.writeBorder(encoded)
                     : skipExistingChunks ? io.writeNew(encoded) : io.write(encoded, true);
             WorldChunkIO.WriteResult written = write.done().join();
+            if (!ring.isEmpty()) {
+                seams.countRingSaved(io.writeBorder(ring).done().join().written);
+            }
             if (!back.isEmpty() || !relit.isEmpty() || !outsideLight.isEmpty()) {
                 io.mergeIntoSaved(back, outsideLight, relit,
                         level.method_14178().method_17293().method_31929()).join();
             }
             if (profiling) {
-                PreGenMod.LOGGER.info("[PreGen] Tile {}: {} written, {} kept on disk, {} ms of region I/O",
-                        currentBatch, written.written, written.skippedExisting, written.ioNanos / 1_000_000);
+                PreGenMod.LOGGER.info("[PreGen] Tile {}: {} written, {} kept on disk, {} ms of region I/O | {} ring"
+                                + " chunks saved early, {} continued in all",
+                        currentBatch, written.written, written.skippedExisting, written.ioNanos / 1_000_000,
+                        seams.ringChunksSaved(), seams.continued());
             }
             if (detached) {
                 throw new StopRun();
@@ -445,6 +492,7 @@ public final class DynamicBatchPreGen {
             List<class_1923> done = new ArrayList<>(saved);
             done.addAll(positions(batch.finished));
             record.markDone(done);
+            record.markEarly(positions(batch.ring));
             record.clearAutoResumes();
             record.save();
             PregenApiImpl.fireChunksSaved(level, saved);
@@ -478,8 +526,23 @@ public final class DynamicBatchPreGen {
                 class_1923.method_8332(batch.generate.iterator().nextLong()));
         int minSection = any.method_32891();
         int sections = any.method_32890();
+        LongOpenHashSet worked = new LongOpenHashSet(batch.generate);
+        worked.addAll(batch.ring);
         for (long pos : grid.getTerrainPositions()) {
-            if (batch.generate.contains(pos)) {
+            if (batch.continued.contains(pos)) {
+                class_2487 stored = load(pos);
+                SeamWrites.Final early = stored == null ? null
+                        : SeamWrites.finalFromStored(stored, minSection, sections, class_2806.field_12795);
+                seams.markStoredRead(pos);
+                if (early != null && grid.continueSaved(pos, stored, early)) {
+                    seams.countContinued();
+                } else {
+                    // Not readable as saved early after all: generated again.
+                    batch.continued.remove(pos);
+                    batch.keepFeatures.remove(pos);
+                }
+            }
+            if (worked.contains(pos)) {
                 class_2839 chunk = grid.getChunk(class_1923.method_8325(pos), class_1923.method_8332(pos));
                 // A chunk stored part-generated may hold writes of its neighbours' features.
                 if (SeamWrites.importStoredChunks && WorldChunkIO.isStored(batch.stored.present(), pos)
@@ -494,12 +557,21 @@ public final class DynamicBatchPreGen {
                 if (!writes.isEmpty()) {
                     SeamWrites.applyToGenerating(chunk, writes);
                 }
-            } else if (nextTo(batch.generate, pos)) {
+            } else if (nextTo(worked, pos)) {
                 SeamWrites.Final saved = seams.finalOf(pos);
-                if (saved == null && (WorldChunkIO.isStored(batch.stored.full(), pos)
+                int x = class_1923.method_8325(pos);
+                int z = class_1923.method_8332(pos);
+                boolean outside = !plan.generates(x, z);
+                // Outside the area, a chunk saved early counts as saved: its features are placed,
+                // its light is not final.
+                boolean early = outside && depth == PreGenConfig.Depth.FULL
+                        && (record.savedEarly(x, z) || WorldChunkIO.isStored(batch.stored.featured(), pos)
+                        && !WorldChunkIO.isStored(batch.stored.full(), pos));
+                if (saved == null && (early || WorldChunkIO.isStored(batch.stored.full(), pos)
                         || batch.finished.contains(pos))) {
                     class_2487 stored = load(pos);
-                    saved = stored == null ? null : SeamWrites.finalFromStored(stored, minSection, sections);
+                    saved = stored == null ? null : SeamWrites.finalFromStored(stored, minSection, sections,
+                            early ? class_2806.field_12795 : class_2806.field_12803);
                     if (saved != null) {
                         seams.keepFinal(pos, saved, minSection);
                     }
@@ -509,9 +581,23 @@ public final class DynamicBatchPreGen {
                     if (!seams.isMergeable(pos)) {
                         seams.markExisting(pos);
                     }
+                    if (outside && !early) {
+                        batch.litOutside.add(pos);
+                    }
                 }
             }
         }
+    }
+
+    private static boolean nextTo(ChunkBatchPlan plan, int x, int z) {
+        for (int dz = -1; dz <= 1; dz++) {
+            for (int dx = -1; dx <= 1; dx++) {
+                if (plan.generates(x + dx, z + dz)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static boolean nextTo(LongSet chunks, long pos) {
@@ -554,17 +640,49 @@ public final class DynamicBatchPreGen {
                     targets.put(pos, saved);
                 }
             }
-            batch.grid.addSeamRelight(LongSets.EMPTY_SET, targets, Map.of(), LongSets.EMPTY_SET);
+            batch.grid.addSeamRelight(LongSets.EMPTY_SET, targets, passingLight(batch.grid, targets),
+                    LongSets.EMPTY_SET);
         }
         return back;
     }
 
-    /** Marks the generated chunks handled and keeps the blocks of those a later tile will touch. */
+    /**
+     * The finished neighbours of the relit chunks that lie outside the grid's terrain: their
+     * blocks only pass light, so the relit chunks' light is whole up to their far side.
+     */
+    private Map<Long, SeamWrites.Final> passingLight(InMemoryChunkGrid grid, Map<Long, SeamWrites.Final> targets) {
+        LongOpenHashSet inGrid = new LongOpenHashSet(grid.getTerrainPositions());
+        Map<Long, SeamWrites.Final> passing = new HashMap<>();
+        for (long target : targets.keySet()) {
+            int x = class_1923.method_8325(target);
+            int z = class_1923.method_8332(target);
+            for (int dz = -1; dz <= 1; dz++) {
+                for (int dx = -1; dx <= 1; dx++) {
+                    long pos = class_1923.method_8331(x + dx, z + dz);
+                    if (inGrid.add(pos)) {
+                        SeamWrites.Final saved = seams.finalOf(pos);
+                        class_2487 stored = saved == null ? load(pos) : null;
+                        if (stored != null) {
+                            saved = SeamWrites.finalFromStored(stored, level.method_32891(), level.method_32890());
+                        }
+                        if (saved != null) {
+                            passing.put(pos, saved);
+                        }
+                    }
+                }
+            }
+        }
+        return passing;
+    }
+
+    /** Marks the generated and ring chunks handled and keeps the blocks of those a later tile will touch. */
     private void keepFinals(Batch batch) {
-        for (long pos : batch.generate) {
+        LongOpenHashSet saved = new LongOpenHashSet(batch.generate);
+        saved.addAll(batch.ring);
+        for (long pos : saved) {
             seams.markHandled(pos, true);
         }
-        for (long pos : batch.generate) {
+        for (long pos : saved) {
             if (seams.hasUnhandledNeighbor(pos, plan)) {
                 seams.keepFinal(pos, batch.grid.getChunk(class_1923.method_8325(pos), class_1923.method_8332(pos)));
             }
@@ -595,11 +713,12 @@ public final class DynamicBatchPreGen {
             return;
         }
         InMemoryChunkGrid grid = batch.grid;
-        PreGenMod.LOGGER.info("[PreGen] Tile {}: {} generated, {} finished | {} | {} | {} | {} | seams: {} carried,"
-                        + " {} merged back, {} chunks waiting, {} finals kept",
-                currentBatch, batch.generate.size(), batch.finished.size(), grid.getTerrainDiagnostics(),
-                grid.getTerrainNeedDiagnostics(), grid.getFeatureDiagnostics(), grid.getEncodeDiagnostics(),
-                seams.carriedForward(), seams.mergedBack(), seams.pendingChunks(), seams.keptFinals());
+        PreGenMod.LOGGER.info("[PreGen] Tile {}: {} generated ({} continued), {} finished, {} ring | {} | {} | {}"
+                        + " | {} | seams: {} carried, {} merged back, {} chunks waiting, {} finals kept",
+                currentBatch, batch.generate.size(), batch.continued.size(), batch.finished.size(), batch.ring.size(),
+                grid.getTerrainDiagnostics(), grid.getTerrainNeedDiagnostics(), grid.getFeatureDiagnostics(),
+                grid.getEncodeDiagnostics(), seams.carriedForward(), seams.mergedBack(), seams.pendingChunks(),
+                seams.keptFinals());
     }
 
     private void finish() {
@@ -686,6 +805,16 @@ public final class DynamicBatchPreGen {
     /** Stops after the current batch; the run is recorded as stopped. */
     void cancel() {
         cancelled = true;
+        // Recorded now, so a run detached before it ends is not continued after a restart either.
+        PreGenSaveFile rec = record;
+        if (rec != null) {
+            rec.setLastStopped(true);
+            try {
+                rec.save();
+            } catch (IOException | RuntimeException failure) {
+                PreGenMod.LOGGER.warn("[PreGen] Could not write the save file {}", rec.file(), failure);
+            }
+        }
     }
 
     /** Stops once the batch being saved is on disk; the run is left to be continued. */

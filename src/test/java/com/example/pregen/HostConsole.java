@@ -1,9 +1,12 @@
 package com.example.pregen;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -12,6 +15,8 @@ import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
+import java.util.zip.InflaterInputStream;
+import net.minecraft.class_2507;
 
 /** The host stand-in's server in its own process, driven through its console as a user would. */
 final class HostConsole implements AutoCloseable {
@@ -70,5 +75,24 @@ final class HostConsole implements AutoCloseable {
     public void close() throws InterruptedException {
         in.close();
         if (!process.waitFor(60, TimeUnit.SECONDS)) process.destroyForcibly();
+    }
+
+    /** A chunk's entry in its region file's location table (table 0) or timestamps (table 4096); 0 when absent. */
+    static int header(Path region, int x, int z, int table) throws IOException {
+        Path file = region.resolve("r." + (x >> 5) + "." + (z >> 5) + ".mca");
+        return Files.exists(file) ? ByteBuffer.wrap(Files.readAllBytes(file)).getInt(table + 4 * ((x & 31) + (z & 31) * 32)) : 0;
+    }
+
+    /** The status a chunk is stored with (e.g. "minecraft:full"), read from its zlib frame; null when absent. */
+    static String status(Path region, int x, int z) throws IOException {
+        int entry = header(region, x, z, 0);
+        if (entry == 0) return null;
+        byte[] bytes = Files.readAllBytes(region.resolve("r." + (x >> 5) + "." + (z >> 5) + ".mca"));
+        int at = (entry >>> 8) * 4096;
+        if (bytes[at + 4] != 2) throw new AssertionError("Compression " + bytes[at + 4] + " of chunk " + x + ", " + z);
+        try (DataInputStream in = new DataInputStream(new InflaterInputStream(
+                new ByteArrayInputStream(bytes, at + 5, ByteBuffer.wrap(bytes).getInt(at) - 1)))) {
+            return class_2507.method_10627(in).method_10558("Status");
+        }
     }
 }
