@@ -1,9 +1,11 @@
-// Stand-in for a Minecraft world generator: plain terrain (bedrock, stone, dirt, grass, water below sea level) whose height follows the seed.
+// Stand-in for a Minecraft world generator: plain terrain (bedrock, stone, dirt, grass, water below sea level) whose height follows the seed, with seeded cobblestone boulders.
 package host.server;
 
 import java.util.concurrent.CompletableFuture;
+import net.minecraft.class_1923;
 import net.minecraft.class_1959;
 import net.minecraft.class_2246;
+import net.minecraft.class_2338;
 import net.minecraft.class_2248;
 import net.minecraft.class_2680;
 import net.minecraft.class_2791;
@@ -12,6 +14,7 @@ import net.minecraft.class_2806;
 import net.minecraft.class_2826;
 import net.minecraft.class_2839;
 import net.minecraft.class_2902;
+import net.minecraft.class_3233;
 import net.minecraft.class_5539;
 import net.minecraft.class_6880;
 import net.minecraft.class_7138;
@@ -21,9 +24,11 @@ final class HostGenerator extends class_2794 {
     static final int SEA_LEVEL = 63;
     private final double phaseA;
     private final double phaseB;
+    private final long seed;
 
     HostGenerator(long seed, class_6880<class_1959> biome) {
         super((x, y, z, sampler) -> biome);
+        this.seed = seed;
         java.util.Random random = new java.util.Random(seed);
         phaseA = random.nextDouble() * Math.PI * 2;
         phaseB = random.nextDouble() * Math.PI * 2;
@@ -61,13 +66,31 @@ final class HostGenerator extends class_2794 {
         class_2902.method_16684(chunk, class_2806.field_12804.method_12160());
     }
 
-    /** The step hook: the noise step fills the chunk with this generator's terrain, the features step primes the final heightmaps, the light steps go to the light engine; other steps only advance. */
+    /** The one feature: a seeded cobblestone boulder, five blocks wide, on the ground of half the chunks; it may reach into the neighbours. */
+    void placeBoulder(class_3233 region) {
+        class_1923 pos = region.method_33561();
+        java.util.Random random = new java.util.Random(seed ^ pos.method_8324() * 0x9E3779B97F4A7C15L);
+        if (random.nextBoolean()) return;
+        int x = (pos.field_9181 << 4) + random.nextInt(16), z = (pos.field_9180 << 4) + random.nextInt(16), y = height(x, z);
+        for (int dx = -2; dx <= 2; dx++) {
+            for (int dy = -2; dy <= 2; dy++) {
+                for (int dz = -2; dz <= 2; dz++) {
+                    if (dx * dx + dy * dy + dz * dz <= 4) region.method_8652(new class_2338(x + dx, y + dy, z + dz), class_2246.field_10445.method_9564(), 2);
+                }
+            }
+        }
+    }
+
+    /** The step hook: the noise step fills the chunk with this generator's terrain, the features step primes the final heightmaps and places the boulder through a region over the step's neighbours, the light steps go to the light engine; other steps only advance. */
     static void install() {
         class_9770.work = (step, context, cache, chunk) -> {
             if (step.comp_2803() == class_2806.field_12804 && context.generator() instanceof HostGenerator generator) {
                 generator.fill(chunk);
             } else if (step.comp_2803() == class_2806.field_12795) {
                 class_2902.method_16684(chunk, class_2806.field_12795.method_12160());
+                if (context.generator() instanceof HostGenerator generator && chunk instanceof class_2839 proto) {
+                    generator.placeBoulder(new class_3233(context.level(), cache, step, proto));
+                }
             } else if (step.comp_2803() == class_2806.field_44633 || step.comp_2803() == class_2806.field_12805) {
                 boolean lit = chunk.method_12009().method_12165(class_2806.field_12805) && chunk.method_12038();
                 if (step.comp_2803() == class_2806.field_12805) return context.lightEngine().method_17310(chunk, lit);

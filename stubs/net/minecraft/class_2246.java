@@ -9,6 +9,7 @@ public final class class_2246 {
     public static final class_2248 field_9987 = new class_2248(class_3611.EMPTY);
     public static final class_2248 field_10566 = new class_2248(class_3611.EMPTY);
     public static final class_2248 field_10219 = new class_2248(class_3611.EMPTY);
+    public static final class_2248 field_10445 = new class_2248(class_3611.EMPTY);
 
     private class_2246() {
     }

@@ -48,6 +48,12 @@ public class class_3233 implements class_5281, class_4538 {
         return chunk;
     }
 
+    /** Sets a block in a chunk of the region, as a feature does; a chunk outside the region is not written. */
+    public boolean method_8652(class_2338 pos, class_2680 state, int flags) {
+        int chunkX = pos.method_10263() >> 4, chunkZ = pos.method_10260() >> 4;
+        return method_8393(chunkX, chunkZ) && method_8392(chunkX, chunkZ).method_12010(pos, state, false) != null;
+    }
+
     public class_1266 method_8404(class_2338 pos) {
         class_2791 chunk = method_8402(pos.method_10263() >> 4, pos.method_10260() >> 4, class_2806.EMPTY, false);
         return new class_1266(field_14093.method_8407(), field_14093.method_8532(),

@@ -13,6 +13,7 @@ public final class class_7923 {
         field_41175.register("bedrock", class_2246.field_9987);
         field_41175.register("dirt", class_2246.field_10566);
         field_41175.register("grass_block", class_2246.field_10219);
+        field_41175.register("cobblestone", class_2246.field_10445);
         field_41173.register("empty", class_3611.EMPTY);
         field_41173.register("water", class_3611.WATER);
         field_41173.register("lava", class_3611.LAVA);

@@ -90,6 +90,8 @@ public final class DynamicBatchPreGen {
     private volatile PreGenSaveFile record;
     private WorldChunkIO io;
     private final SeamWrites seams = new SeamWrites();
+    /** Chunks outside the area this run saved part-generated with the writes of its features. */
+    private final LongOpenHashSet savedBorder = new LongOpenHashSet();
     private boolean fused;
     private boolean parallelFeatures;
 
@@ -426,6 +428,7 @@ public final class DynamicBatchPreGen {
         CompletableFuture<Void> disposed = null;
         try {
             Map<Long, List<SeamWrites.Write>> back = Map.of();
+            List<WorldChunkIO.EncodedChunk> border = List.of();
             if (depth != PreGenConfig.Depth.TERRAIN) {
                 checkpoint();
                 stage("Joining neighbours", 0);
@@ -435,6 +438,16 @@ public final class DynamicBatchPreGen {
                 grid.snapshotHalo(batch.finished);
                 grid.executePhased(ChunkLayer.FEATURES, pool, this::tick);
                 back = route(batch, grid.collectHaloWrites(pool));
+                // Chunks outside the area that took writes are saved at their terrain status, before
+                // light moves it on, so the run that generates them takes the writes back.
+                LongArrayList outside = new LongArrayList();
+                for (long pos : grid.getTerrainPositions()) {
+                    if (!batch.ring.contains(pos) && seams.hasPending(pos)
+                            && !plan.generates(class_1923.method_8325(pos), class_1923.method_8332(pos))) {
+                        outside.add(pos);
+                    }
+                }
+                border = outside.isEmpty() ? List.of() : grid.encodePartGenerated(outside, pool);
             }
             if (depth == PreGenConfig.Depth.FULL) {
                 checkpoint();
@@ -474,6 +487,12 @@ public final class DynamicBatchPreGen {
             WorldChunkIO.WriteResult written = write.done().join();
             if (!ring.isEmpty()) {
                 seams.countRingSaved(io.writeBorder(ring).done().join().written);
+            }
+            if (!border.isEmpty()) {
+                seams.countBorderSaved(io.writeBorder(border).done().join().written);
+                for (WorldChunkIO.EncodedChunk chunk : border) {
+                    savedBorder.add(chunk.pos().method_8324());
+                }
             }
             if (!back.isEmpty() || !relit.isEmpty() || !outsideLight.isEmpty()) {
                 io.mergeIntoSaved(back, outsideLight, relit,
@@ -576,7 +595,13 @@ public final class DynamicBatchPreGen {
                         seams.keepFinal(pos, saved, minSection);
                     }
                 }
-                if (saved != null) {
+                if (saved == null && outside && (WorldChunkIO.isStored(batch.stored.present(), pos) || savedBorder.contains(pos))) {
+                    // A chunk saved part-generated keeps the writes of earlier features into it.
+                    class_2487 stored = load(pos);
+                    if (stored != null) {
+                        SeamWrites.applyToGenerating(grid.getChunk(x, z), SeamWrites.diffStored(stored, grid.getChunk(x, z)));
+                    }
+                } else if (saved != null) {
                     grid.adoptSaved(pos, saved);
                     if (!seams.isMergeable(pos)) {
                         seams.markExisting(pos);
@@ -584,6 +609,10 @@ public final class DynamicBatchPreGen {
                     if (outside && !early) {
                         batch.litOutside.add(pos);
                     }
+                }
+                if (batch.held.contains(pos) && !seams.isMergeable(pos)) {
+                    // The server's copy takes the writes of the features next to it.
+                    seams.markExisting(pos);
                 }
             }
         }
@@ -739,13 +768,14 @@ public final class DynamicBatchPreGen {
         String line = String.format(Locale.ROOT, "[PreGen] %s: %d of %d chunks (%d generated) in %s.",
                 outcome, getCompletedChunksCount(), totalChunks, generatedChunks.get(),
                 formatDuration(getElapsedMillis()));
+        // No longer running once the line is out: a command answering it finds the run ended.
+        running = false;
         PreGenMod.LOGGER.info(line);
         try {
             messages.accept(line);
         } catch (RuntimeException ignored) {
             // The sink is only told; it cannot change the outcome.
         }
-        running = false;
         ended.countDown();
         PregenApiImpl.fireFinish(this);
     }

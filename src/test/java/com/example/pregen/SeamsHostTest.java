@@ -1,0 +1,56 @@
+package com.example.pregen;
+
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.zip.InflaterInputStream;
+import net.minecraft.class_2246;
+import net.minecraft.class_2487;
+import net.minecraft.class_2507;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Runs on the host: a feature across the border of two adjacent runs. */
+class SeamsHostTest {
+    @TempDir
+    Path dir;
+
+    @Test
+    void aBoulderOfOneRunsRingIsWholeInTheChunkTheNextRunGenerates() throws Exception {
+        try (HostConsole host = new HostConsole(dir, "host.seed=6")) {
+            host.run("pregen radius 40", "generates 80 blocks x 80 blocks");
+            host.send("pregen start");
+            host.await("Pre-generation finished");
+            host.run("pregen center 80 0", "centered on block \\[80, 0\\]");
+            host.send("pregen start");
+            host.await("Pre-generation finished");
+        }
+        // Seed 6 puts a boulder at 63 64 41 in chunk 3, 2, the first run's ring; its east side lies in chunk 4, 2,
+        // beyond that ring, which only the second run generates.
+        Path region = dir.resolve("world/region");
+        for (int dx = -2; dx <= 2; dx++) {
+            for (int dy = -2; dy <= 2; dy++) {
+                for (int dz = -2; dz <= 2; dz++) {
+                    if (dx * dx + dy * dy + dz * dz > 4) continue;
+                    int x = 63 + dx, y = 64 + dy, z = 41 + dz;
+                    SeamWrites.Final chunk = SeamWrites.finalFromStored(load(region, x >> 4, z >> 4), -4, 24);
+                    assertSame(class_2246.field_10445.method_9564(), chunk.states()[(y >> 4) + 4].method_12321(x & 15, y & 15, z & 15),
+                            "block " + x + " " + y + " " + z);
+                }
+            }
+        }
+    }
+
+    private static class_2487 load(Path region, int x, int z) throws Exception {
+        byte[] bytes = Files.readAllBytes(region.resolve("r." + (x >> 5) + "." + (z >> 5) + ".mca"));
+        int at = (HostConsole.header(region, x, z, 0) >>> 8) * 4096;
+        try (DataInputStream in = new DataInputStream(new InflaterInputStream(
+                new ByteArrayInputStream(bytes, at + 5, ByteBuffer.wrap(bytes).getInt(at) - 1)))) {
+            return class_2507.method_10627(in);
+        }
+    }
+}
