@@ -23,6 +23,7 @@ import net.fabricmc.loader.api.metadata.ModMetadata;
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
+import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 
 public final class Main {
     /** The folder the server runs in: {@code world/} and {@code config/} lie in it. */
@@ -51,7 +52,8 @@ public final class Main {
         Method gotoPhase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
         gotoPhase.setAccessible(true);
         gotoPhase.invoke(null, MixinEnvironment.Phase.DEFAULT);
-        game.setTransformer(HostMixinService.transformerFactory.createTransformer());
+        IMixinTransformer transformer = HostMixinService.transformerFactory.createTransformer();
+        game.setTransformer(transformer);
 
         Path config = runDirectory().resolve("config");
         Files.createDirectories(config);
@@ -70,6 +72,8 @@ public final class Main {
                 ((ModInitializer) game.loadClass(entry.getAsString()).getConstructor().newInstance()).onInitialize();
             }
         }
+        // Loads every class a mixin targets that is not loaded yet, so each mixin is applied (or fails) at the start.
+        transformer.audit(MixinEnvironment.getCurrentEnvironment());
         game.loadClass("host.server.HostServer").getMethod("main", Path.class).invoke(null, runDirectory());
     }
 
