@@ -1,4 +1,4 @@
-// Stand-in for a Minecraft world generator: plain terrain (bedrock, stone, dirt, grass, water below sea level) whose height follows the seed, with seeded cobblestone boulders.
+// Stand-in for a Minecraft world generator: plain terrain (bedrock, stone, dirt, grass, water below sea level) whose height follows the seed, with seeded cobblestone boulders; its step hook also runs a noise-based generator's steps.
 package host.server;
 
 import java.util.concurrent.CompletableFuture;
@@ -15,9 +15,13 @@ import net.minecraft.class_2826;
 import net.minecraft.class_2839;
 import net.minecraft.class_2902;
 import net.minecraft.class_3233;
+import net.minecraft.class_3754;
+import net.minecraft.class_5138;
 import net.minecraft.class_5539;
+import net.minecraft.class_6748;
 import net.minecraft.class_6880;
 import net.minecraft.class_7138;
+import net.minecraft.class_7924;
 import net.minecraft.class_9770;
 
 final class HostGenerator extends class_2794 {
@@ -81,10 +85,19 @@ final class HostGenerator extends class_2794 {
         }
     }
 
-    /** The step hook: the noise step fills the chunk with this generator's terrain, the features step primes the final heightmaps and places the boulder through a region over the step's neighbours, the light steps go to the light engine; other steps only advance. */
+    /** The step hook: a noise-based generator's biome, noise and surface steps go to it; for this generator the noise step fills the chunk with this generator's terrain, the features step primes the final heightmaps and places the boulder through a region over the step's neighbours, the light steps go to the light engine; other steps only advance. */
     static void install() {
         class_9770.work = (step, context, cache, chunk) -> {
-            if (step.comp_2803() == class_2806.field_12804 && context.generator() instanceof HostGenerator generator) {
+            if (context.generator() instanceof class_3754 noise && chunk instanceof class_2839 proto && (step.comp_2803() == class_2806.field_12794
+                    || step.comp_2803() == class_2806.field_12804 || step.comp_2803() == class_2806.field_12796)) {
+                class_3233 region = new class_3233(context.level(), cache, step, proto);
+                class_6748 blender = class_6748.method_39342(region);
+                class_5138 structures = context.level().method_27056().method_29951(region);
+                class_7138 random = context.level().method_14178().method_41248();
+                if (step.comp_2803() == class_2806.field_12794) return noise.createBiomes(random, blender, structures, chunk);
+                if (step.comp_2803() == class_2806.field_12804) return noise.fillFromNoise(blender, random, structures, chunk);
+                noise.buildSurface(random, blender, context.level().method_8412(), context.level().method_30349().method_30530(class_7924.field_41236), chunk);
+            } else if (step.comp_2803() == class_2806.field_12804 && context.generator() instanceof HostGenerator generator) {
                 generator.fill(chunk);
             } else if (step.comp_2803() == class_2806.field_12795) {
                 class_2902.method_16684(chunk, class_2806.field_12795.method_12160());

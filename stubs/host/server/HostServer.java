@@ -1,4 +1,4 @@
-// Stand-in for a Minecraft dedicated server: three levels on a world folder, a ticking server thread and a console.
+// Stand-in for a Minecraft dedicated server: three levels on a world folder (the nether noise-based), a ticking server thread and a console.
 package host.server;
 
 import com.example.pregen.mixin.ChunkStorageAccessor;
@@ -36,6 +36,7 @@ import net.minecraft.class_2902;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
 import net.minecraft.class_32;
+import net.minecraft.class_3754;
 import net.minecraft.class_3283;
 import net.minecraft.class_3485;
 import net.minecraft.class_4543;
@@ -70,6 +71,8 @@ public final class HostServer {
 
         class_2378<class_1959> biomes = new class_2378<>();
         class_6880<class_1959> plains = class_6880.method_40223(biomes.register("plains", new class_1959()));
+        class_5321<class_1959> wastes = class_5321.method_29179(class_7924.field_41236, class_2960.method_60654("nether_wastes"));
+        HostNether.biome = new class_6880.Keyed<>(wastes, biomes.register("nether_wastes", new class_1959()));
         class_5455 registries = new class_5455();
         registries.put(class_7924.field_41236, biomes);
         class_5268 overworldData = new class_5268() { };
@@ -123,7 +126,8 @@ public final class HostServer {
                 class_5268 levelData = i == 0 ? server.method_27728().method_27859()
                         : new class_27(server.method_27728(), server.method_27728().method_27859());
                 class_3218 level = new class_3218(server, worker, ((MinecraftServerAccessor) server).pregen$getStorageSource(),
-                        levelData, key, new class_5363(class_6880.method_40223(types[i]), new HostGenerator(seed + i, plains)),
+                        levelData, key, new class_5363(class_6880.method_40223(types[i]), i != 1 ? new HostGenerator(seed + i, plains)
+                        : new class_3754((x, y, z, sampler) -> HostNether.biome, class_6880.method_40223(HostNether.settings(seed + i, HostNether.biome.key())))),
                         null, false, class_4543.method_27984(seed), List.of(), i == 0, new class_8565());
                 ((MinecraftServerAccessor) server).pregen$getLevels().put(key, level);
             }

@@ -14,7 +14,7 @@ public class class_3215 implements class_2823, AutoCloseable {
     /** Full chunks loaded in the level, by packed position. */
     private final Long2ObjectMap<class_2818> loaded = new Long2ObjectOpenHashMap<>();
 
-    /** The chunk map over an IO worker on the level's region folder, its light engine and the random state from the seed. */
+    /** The chunk map over an IO worker on the level's region folder, its light engine and the random state from the seed (over the router of a noise-based generator). */
     public class_3215(class_3218 level, class_2794 generator, java.util.concurrent.Executor worker) {
         this.field_13945 = level;
         this.generator = generator;
@@ -22,7 +22,8 @@ public class class_3215 implements class_2823, AutoCloseable {
                 level.method_8503().method_27050(class_5218.field_24188)).resolve("region");
         this.field_17254 = new class_3898(new class_4698(new class_9240(folder.toString(), level.method_27983(), "chunk"), folder, false));
         this.lightEngine = new class_3227(this, field_17254, level.method_8597().comp_642(), worker);
-        this.randomState = new class_7138(new class_6953(class_6916.method_40480(0)), level.method_8412());
+        this.randomState = new class_7138(generator instanceof class_3754 noise ? noise.method_41541().comp_349().noiseRouter()
+                : new class_6953(class_6916.method_40480(0)), level.method_8412());
     }
 
     /** Loads a finished chunk into the level: held by the chunk map and the chunk source. */

@@ -19,7 +19,7 @@ public class class_3218 extends class_1937 implements class_5281, AutoCloseable 
     private final class_6757<class_2248> blockTicks = new class_6757<>();
     private final class_6757<class_3611> fluidTicks = new class_6757<>();
     private class_5579<class_1297> field_26935;
-    private class_5138 structureManager;
+    private final class_5138 structureManager = new class_5138(null);
     private class_2338 spawn = new class_2338(0, 64, 0);
     private class_1267 difficulty = class_1267.NORMAL;
     private long gameTime;

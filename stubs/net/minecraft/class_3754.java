@@ -2,6 +2,7 @@
 package net.minecraft;
 
 import it.unimi.dsi.fastutil.objects.ObjectLists;
+import java.util.concurrent.CompletableFuture;
 
 public class class_3754 extends class_2794 {
     private final class_6880<class_5284> settings;
@@ -51,8 +52,32 @@ public class class_3754 extends class_2794 {
         }
     }
 
+    /** Fills the cells and primes the heightmaps of the noise step. */
     private class_2791 method_33754(class_6748 blender, class_5138 structures, class_7138 randomState, class_2791 chunk, int minCellY, int cellCountY) {
         noiseChunk(chunk, blender, randomState).fill(chunk, minCellY, cellCountY, settings.comp_349().defaultBlock());
+        class_2902.method_16684(chunk, class_2806.field_12804.method_12160());
         return chunk;
+    }
+
+    /** The biome step. */
+    public CompletableFuture<class_2791> createBiomes(class_7138 randomState, class_6748 blender, class_5138 structures, class_2791 chunk) {
+        method_38327(blender, randomState, structures, chunk);
+        return CompletableFuture.completedFuture(chunk);
+    }
+
+    /** The noise step: every cell of the settings' heights clamped to the chunk's. */
+    public CompletableFuture<class_2791> fillFromNoise(class_6748 blender, class_7138 randomState, class_5138 structures, class_2791 chunk) {
+        class_5309 noise = settings.comp_349().comp_474().method_42368(chunk);
+        int cellHeight = noise.method_39545();
+        return CompletableFuture.completedFuture(method_33754(blender, structures, randomState, chunk,
+                Math.floorDiv(noise.comp_173(), cellHeight), Math.floorDiv(noise.comp_174(), cellHeight)));
+    }
+
+    /** The surface step: the settings' surface rule over a fresh noise chunk, biomes zoomed from the biome source. */
+    public void buildSurface(class_7138 randomState, class_6748 blender, long seed, class_2378<class_1959> biomeRegistry, class_2791 chunk) {
+        class_5284 generator = settings.comp_349();
+        class_4543 biomes = new class_4543((x, y, z) -> biomeSource.method_38109(x, y, z, randomState.method_42371()), class_4543.method_27984(seed));
+        new class_6724(generator.defaultBlock()).method_39106(randomState, biomes, biomeRegistry, false, new class_5868(chunk.method_31607(), chunk.method_31605()),
+                chunk, noiseChunk(chunk, blender, randomState), generator.surfaceRule());
     }
 }

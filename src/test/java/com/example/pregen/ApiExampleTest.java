@@ -120,7 +120,7 @@ class ApiExampleTest {
     void declarationsLeaveAPlainGeneratorOnMinecraftsSteps() {
         console.run("example mixin com.example.SafeMixin", "Declared com\\.example\\.SafeMixin safe");
         console.run("example vanilla its own noise", "Asked for Minecraft's own terrain path");
-        console.run("example start square -500 -500 16 minecraft:the_nether", "Started\\.");
+        console.run("example start square -500 -500 16 minecraft:the_end", "Started\\.");
         line("Terrain: Minecraft's steps \\(generator host\\.server\\.HostGenerator is not noise-based\\)");
         line("Run finished: SQUARE radius 16 at \\[-500, -500\\]");
     }
