@@ -31,7 +31,7 @@ record C2meStorage(RegionFileStorageAccessor storage) implements WorldChunkIO.St
         Object storage = find(worker, 2);
         if (storage == null) {
             throw new IllegalStateException("The chunk worker " + worker.getClass().getName()
-                    + " keeps no region storage that Ultra Fast Pregen can write through");
+                    + " keeps no region storage that the pre-generator can write through");
         }
         return new C2meStorage((RegionFileStorageAccessor) storage);
     }

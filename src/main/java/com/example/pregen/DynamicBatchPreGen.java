@@ -72,15 +72,10 @@ public final class DynamicBatchPreGen {
     private volatile long startNanos = System.nanoTime();
     private volatile long endNanos;
     private volatile int currentBatch;
-    private volatile int currentMinX;
-    private volatile int currentMinZ;
-    private volatile String stage = "Starting";
-    private volatile int stageTotal;
+    private volatile Stage stage = new Stage("Starting", 0, new AtomicInteger());
     private volatile double lastBatchRate = -1;
     private volatile long lastBatchNanos;
-    private final AtomicInteger stageDone = new AtomicInteger();
     private final AtomicInteger completedBatches = new AtomicInteger();
-    private final AtomicInteger completedChunks = new AtomicInteger();
     private final AtomicInteger generatedChunks = new AtomicInteger();
     private final AtomicInteger resumedChunks = new AtomicInteger();
     private final AtomicInteger keptChunks = new AtomicInteger();
@@ -102,10 +97,12 @@ public final class DynamicBatchPreGen {
         }
     }
 
+    /** A stage of the current tile; its chunks are counted apart from any stage before it. */
+    private record Stage(String name, int total, AtomicInteger done) {
+    }
+
     /** One tile on its way through the pipeline. */
     private static final class Batch {
-        final int index;
-        final ChunkBatchPlan.Tile tile;
         /** Area chunks of the tile that this batch generates. */
         final LongOpenHashSet generate = new LongOpenHashSet();
         /** Area chunks of the tile left as they are: recorded as done, or existing and kept. */
@@ -124,11 +121,6 @@ public final class DynamicBatchPreGen {
         LongSet replaced = LongSets.EMPTY_SET;
         WorldChunkIO.StoredChunks stored = WorldChunkIO.StoredChunks.NONE;
         InMemoryChunkGrid grid;
-
-        Batch(int index, ChunkBatchPlan.Tile tile) {
-            this.index = index;
-            this.tile = tile;
-        }
     }
 
     private DynamicBatchPreGen(class_3218 level, int sizeBlocks, ChunkBatchPlan.Shape shape,
@@ -207,10 +199,12 @@ public final class DynamicBatchPreGen {
         } catch (Throwable failure) {
             failed = true;
             PreGenMod.LOGGER.error("[PreGen] The run in {} failed at tile {} ({}); /pregen resume continues it",
-                    getWorldName(), currentBatch, stage, failure);
+                    getWorldName(), currentBatch, stage.name(), failure);
         } finally {
             if (pool != null) {
-                pool.shutdownNow();
+                // Not shutdownNow: a head let go of at a server stop still runs its queued steps, so
+                // its thread ends and its grid is disposed.
+                pool.shutdown();
             }
             if (ahead != null) {
                 ahead.shutdownNow();
@@ -250,6 +244,7 @@ public final class DynamicBatchPreGen {
                     return false;
                 }
                 checkpoint();
+                currentBatch = i + 1;
                 Batch batch = ahead != null ? join(ahead) : prepare(i, pool, true);
                 ahead = null;
                 // The next head starts once this tile's terrain is done, since the shared corner
@@ -282,7 +277,7 @@ public final class DynamicBatchPreGen {
      */
     private Batch prepare(int index, ExecutorService pool, boolean report) {
         ChunkBatchPlan.Tile tile = tiles.get(index);
-        Batch batch = new Batch(index, tile);
+        Batch batch = new Batch();
         int minX = Math.floorDiv(tile.minBlockX(), 16);
         int minZ = Math.floorDiv(tile.minBlockZ(), 16);
         LongArrayList inArea = new LongArrayList();
@@ -346,11 +341,11 @@ public final class DynamicBatchPreGen {
         batch.keepFeatures.addAll(batch.continued);
         if (depth != PreGenConfig.Depth.TERRAIN) {
             // Finished chunks take no queued writes; later writes into them go back to the saved chunk.
+            // Marked mergeable first, so a tile routing its writes meanwhile never finds one handled
+            // but not mergeable, and drops its writes.
             for (long pos : batch.finished) {
+                joinExisting(pos);
                 seams.markHandled(pos, false);
-                if (!seams.isMergeable(pos)) {
-                    seams.markExisting(pos);
-                }
             }
         }
         if (batch.generate.isEmpty()) {
@@ -383,19 +378,12 @@ public final class DynamicBatchPreGen {
             grid.setTerrainNeed(worked, batch.continued,
                     pos -> seams.finalOf(pos) != null || WorldChunkIO.isStored(stored.featured(), pos), true);
             InMemoryChunkGrid.setCurrentGrid(grid);
-            Runnable tick = report ? this::tick : null;
-            if (report) {
-                stage("Structures", grid.getStructureStageChunks());
-            }
-            grid.executeLayer(ChunkLayer.STRUCTURES, pool, tick);
-            if (report) {
-                stage("Terrain", grid.getTerrainStageChunks());
-            }
-            grid.executeLayer(ChunkLayer.TERRAIN_PIPELINE, pool, tick);
-            if (report) {
-                stage("Carvers", grid.getCarverStageChunks());
-            }
-            grid.executeLayer(ChunkLayer.CARVERS, pool, tick);
+            grid.executeLayer(ChunkLayer.STRUCTURES, pool,
+                    report ? stage("Structures", grid.getStructureStageChunks()) : null);
+            grid.executeLayer(ChunkLayer.TERRAIN_PIPELINE, pool,
+                    report ? stage("Terrain", grid.getTerrainStageChunks()) : null);
+            grid.executeLayer(ChunkLayer.CARVERS, pool,
+                    report ? stage("Carvers", grid.getCarverStageChunks()) : null);
         } catch (RuntimeException | Error failure) {
             grid.dispose();
             batch.grid = null;
@@ -415,9 +403,6 @@ public final class DynamicBatchPreGen {
 
     /** Runs the rest of a prepared tile: seams, features, light, spawn, encoding, writing, record. */
     private void complete(Batch batch, ExecutorService pool) throws IOException {
-        currentBatch = batch.index + 1;
-        currentMinX = batch.tile.minBlockX();
-        currentMinZ = batch.tile.minBlockZ();
         InMemoryChunkGrid grid = batch.grid;
         if (grid == null) {
             // Nothing to generate here: every area chunk is done or kept.
@@ -434,9 +419,9 @@ public final class DynamicBatchPreGen {
                 stage("Joining neighbours", 0);
                 carryIn(batch);
                 grid.completeTerrain(pool);
-                stage("Features", grid.getFeatureStageChunks());
+                Runnable placed = stage("Features", grid.getFeatureStageChunks());
                 grid.snapshotHalo(batch.finished);
-                grid.executePhased(ChunkLayer.FEATURES, pool, this::tick);
+                grid.executePhased(ChunkLayer.FEATURES, pool, placed);
                 back = route(batch, grid.collectHaloWrites(pool));
                 // Chunks outside the area that took writes are saved at their terrain status, before
                 // light moves it on, so the run that generates them takes the writes back.
@@ -451,25 +436,27 @@ public final class DynamicBatchPreGen {
             }
             if (depth == PreGenConfig.Depth.FULL) {
                 checkpoint();
-                stage("Lighting", grid.getCoreTotalChunks());
-                grid.executePhased(ChunkLayer.LIGHTING, pool, this::tick);
-                stage("Spawning", batch.generate.size());
-                grid.executeSpawn(pool, batch.finished, this::tick);
+                grid.executePhased(ChunkLayer.LIGHTING, pool, stage("Lighting", grid.getCoreTotalChunks()));
+                grid.executeSpawn(pool, batch.finished, stage("Spawning", batch.generate.size()));
             }
             checkpoint();
-            stage("Encoding", batch.generate.size());
-            List<WorldChunkIO.EncodedChunk> encoded = depth == PreGenConfig.Depth.FULL
-                    ? grid.encodeForSaving(pool, batch.finished, this::tick)
-                    : grid.encodePartGenerated(batch.generate, pool);
+            List<WorldChunkIO.EncodedChunk> encoded;
+            if (depth == PreGenConfig.Depth.FULL) {
+                encoded = grid.encodeForSaving(pool, batch.finished, stage("Encoding", batch.generate.size()));
+            } else {
+                // Part-generated chunks are encoded without a count.
+                stage("Encoding", 0);
+                encoded = grid.encodePartGenerated(batch.generate, pool);
+            }
             List<WorldChunkIO.EncodedChunk> ring = batch.ring.isEmpty() ? List.of()
-                    : grid.encodeRing(LongArrayList.wrap(grid.getRingPositions()), pool);
+                    : grid.encodeRing(batch.ring, pool);
             if (depth != PreGenConfig.Depth.TERRAIN) {
                 keepFinals(batch);
             }
             if (!batch.replaced.isEmpty()) {
                 // The server's copies of regenerated chunks take the new contents.
                 checkpoint();
-                stage("Replacing loaded chunks", batch.replaced.size());
+                stage("Replacing loaded chunks", 0);
                 LoadedChunkRegeneration.applyLit(level, grid, batch.replaced);
             }
             // The ring's light is saved with it; the rest of the kept light goes into saved chunks.
@@ -481,7 +468,7 @@ public final class DynamicBatchPreGen {
             batch.grid = null;
 
             // From here the batch is finished even when the server stops.
-            stage("Saving", encoded.size());
+            stage("Saving", 0);
             WorldChunkIO.PendingWrite write = depth != PreGenConfig.Depth.FULL ? io.writeBorder(encoded)
                     : skipExistingChunks ? io.writeNew(encoded) : io.write(encoded, true);
             WorldChunkIO.WriteResult written = write.done().join();
@@ -541,17 +528,13 @@ public final class DynamicBatchPreGen {
      */
     private void carryIn(Batch batch) {
         InMemoryChunkGrid grid = batch.grid;
-        class_2839 any = grid.getChunk(class_1923.method_8325(batch.generate.iterator().nextLong()),
-                class_1923.method_8332(batch.generate.iterator().nextLong()));
-        int minSection = any.method_32891();
-        int sections = any.method_32890();
         LongOpenHashSet worked = new LongOpenHashSet(batch.generate);
         worked.addAll(batch.ring);
         for (long pos : grid.getTerrainPositions()) {
             if (batch.continued.contains(pos)) {
                 class_2487 stored = load(pos);
-                SeamWrites.Final early = stored == null ? null
-                        : SeamWrites.finalFromStored(stored, minSection, sections, class_2806.field_12795);
+                SeamWrites.Final early = stored == null ? null : SeamWrites.finalFromStored(stored,
+                        level.method_32891(), level.method_32890(), class_2806.field_12795);
                 seams.markStoredRead(pos);
                 if (early != null && grid.continueSaved(pos, stored, early)) {
                     seams.countContinued();
@@ -577,44 +560,62 @@ public final class DynamicBatchPreGen {
                     SeamWrites.applyToGenerating(chunk, writes);
                 }
             } else if (nextTo(worked, pos)) {
-                SeamWrites.Final saved = seams.finalOf(pos);
-                int x = class_1923.method_8325(pos);
-                int z = class_1923.method_8332(pos);
-                boolean outside = !plan.generates(x, z);
-                // Outside the area, a chunk saved early counts as saved: its features are placed,
-                // its light is not final.
-                boolean early = outside && depth == PreGenConfig.Depth.FULL
-                        && (record.savedEarly(x, z) || WorldChunkIO.isStored(batch.stored.featured(), pos)
-                        && !WorldChunkIO.isStored(batch.stored.full(), pos));
-                if (saved == null && (early || WorldChunkIO.isStored(batch.stored.full(), pos)
-                        || batch.finished.contains(pos))) {
-                    class_2487 stored = load(pos);
-                    saved = stored == null ? null : SeamWrites.finalFromStored(stored, minSection, sections,
-                            early ? class_2806.field_12795 : class_2806.field_12803);
-                    if (saved != null) {
-                        seams.keepFinal(pos, saved, minSection);
-                    }
-                }
-                if (saved == null && outside && (WorldChunkIO.isStored(batch.stored.present(), pos) || savedBorder.contains(pos))) {
-                    // A chunk saved part-generated keeps the writes of earlier features into it.
-                    class_2487 stored = load(pos);
-                    if (stored != null) {
-                        SeamWrites.applyToGenerating(grid.getChunk(x, z), SeamWrites.diffStored(stored, grid.getChunk(x, z)));
-                    }
-                } else if (saved != null) {
-                    grid.adoptSaved(pos, saved);
-                    if (!seams.isMergeable(pos)) {
-                        seams.markExisting(pos);
-                    }
-                    if (outside && !early) {
-                        batch.litOutside.add(pos);
-                    }
-                }
-                if (batch.held.contains(pos) && !seams.isMergeable(pos)) {
-                    // The server's copy takes the writes of the features next to it.
-                    seams.markExisting(pos);
-                }
+                joinNeighbour(batch, pos);
             }
+        }
+    }
+
+    /**
+     * Gives a neighbour of the worked chunks the blocks it was saved with: adopted when finished
+     * (or saved early outside the area), or the writes of earlier features when saved part-generated.
+     */
+    private void joinNeighbour(Batch batch, long pos) {
+        int x = class_1923.method_8325(pos);
+        int z = class_1923.method_8332(pos);
+        boolean outside = !plan.generates(x, z);
+        // Outside the area, a chunk saved early counts as saved: its features are placed, its light
+        // is not final.
+        boolean early = outside && depth == PreGenConfig.Depth.FULL
+                && (record.savedEarly(x, z) || WorldChunkIO.isStored(batch.stored.featured(), pos)
+                && !WorldChunkIO.isStored(batch.stored.full(), pos));
+        SeamWrites.Final saved = seams.finalOf(pos);
+        boolean read = saved == null && (early || WorldChunkIO.isStored(batch.stored.full(), pos)
+                || batch.finished.contains(pos));
+        class_2487 stored = read ? load(pos) : null;
+        if (stored != null) {
+            saved = SeamWrites.finalFromStored(stored, level.method_32891(), level.method_32890(),
+                    early ? class_2806.field_12795 : class_2806.field_12803);
+            if (saved != null) {
+                seams.keepFinal(pos, saved, level.method_32891());
+            }
+        }
+        if (saved != null) {
+            batch.grid.adoptSaved(pos, saved);
+            joinExisting(pos);
+            if (outside && !early) {
+                batch.litOutside.add(pos);
+            }
+        } else if (outside && (WorldChunkIO.isStored(batch.stored.present(), pos) || savedBorder.contains(pos))) {
+            // A chunk saved part-generated keeps the writes of earlier features into it.
+            if (!read) {
+                stored = load(pos);
+            }
+            if (stored != null) {
+                class_2839 chunk = batch.grid.getChunk(x, z);
+                SeamWrites.applyToGenerating(chunk, SeamWrites.diffStored(stored, chunk));
+            }
+        }
+        if (batch.held.contains(pos)) {
+            // The server's copy takes the writes of the features next to it.
+            joinExisting(pos);
+        }
+    }
+
+    /** Makes later writes into a saved chunk go back to it. */
+    private void joinExisting(long pos) {
+        // Checked first, so each chunk is counted once.
+        if (!seams.isMergeable(pos)) {
+            seams.markExisting(pos);
         }
     }
 
@@ -732,7 +733,6 @@ public final class DynamicBatchPreGen {
         generatedChunks.addAndGet(saved.size());
         resumedChunks.addAndGet(batch.resumed);
         keptChunks.addAndGet(batch.kept);
-        completedChunks.addAndGet(saved.size() + batch.resumed + batch.kept);
         completedBatches.incrementAndGet();
         PregenApiImpl.fireProgress(this);
     }
@@ -812,14 +812,11 @@ public final class DynamicBatchPreGen {
         return positions;
     }
 
-    private void stage(String name, int total) {
-        stageDone.set(0);
-        stageTotal = total;
-        stage = name;
-    }
-
-    private void tick() {
-        stageDone.incrementAndGet();
+    /** Starts a stage of {@code total} chunks (0: not counted); the returned callback counts one. */
+    private Runnable stage(String name, int total) {
+        Stage next = new Stage(name, total, new AtomicInteger());
+        stage = next;
+        return next.done()::incrementAndGet;
     }
 
     private static ThreadFactory threadFactory(String name, boolean worker) {
@@ -856,6 +853,7 @@ public final class DynamicBatchPreGen {
     void detach() {
         detached = true;
         serverStopping = true;
+        endNanos = System.nanoTime();
         running = false;
     }
 
@@ -901,11 +899,13 @@ public final class DynamicBatchPreGen {
     }
 
     int getCurrentMinX() {
-        return currentMinX;
+        int batch = currentBatch;
+        return batch == 0 ? 0 : tiles.get(batch - 1).minBlockX();
     }
 
     int getCurrentMinZ() {
-        return currentMinZ;
+        int batch = currentBatch;
+        return batch == 0 ? 0 : tiles.get(batch - 1).minBlockZ();
     }
 
     int getCurrentBatchIndex() {
@@ -921,7 +921,7 @@ public final class DynamicBatchPreGen {
     }
 
     int getCompletedChunksCount() {
-        return completedChunks.get();
+        return generatedChunks.get() + resumedChunks.get() + keptChunks.get();
     }
 
     int getTotalWorldChunks() {
@@ -942,7 +942,7 @@ public final class DynamicBatchPreGen {
         if (totalChunks == 0) {
             return completed ? 100.0 : 0.0;
         }
-        return Math.min(100.0, completedChunks.get() * 100.0 / totalChunks);
+        return Math.min(100.0, getCompletedChunksCount() * 100.0 / totalChunks);
     }
 
     long getElapsedMillis() {
@@ -967,11 +967,11 @@ public final class DynamicBatchPreGen {
         if (!running) {
             return 0;
         }
-        long handled = completedChunks.get() - resumedChunks.get();
+        long handled = generatedChunks.get() + keptChunks.get();
         if (handled <= 0) {
             return -1;
         }
-        long remaining = Math.max(0, totalChunks - completedChunks.get());
+        long remaining = Math.max(0, totalChunks - getCompletedChunksCount());
         return (long) (remaining * (double) getElapsedMillis() / handled);
     }
 
@@ -984,8 +984,9 @@ public final class DynamicBatchPreGen {
         if (!running) {
             return completed ? "Completed" : failed ? "Failed" : "Stopped";
         }
-        int total = stageTotal;
-        return total > 0 ? stage + " (" + Math.min(stageDone.get(), total) + "/" + total + ")" : stage;
+        Stage now = stage;
+        return now.total() > 0 ? now.name() + " (" + Math.min(now.done().get(), now.total()) + "/" + now.total() + ")"
+                : now.name();
     }
 
     /** "1h 02m 03s", "2m 03s" or "3s". */
