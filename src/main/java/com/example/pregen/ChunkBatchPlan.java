@@ -27,10 +27,6 @@ public final class ChunkBatchPlan {
     private final int maxChunkX;
     private final int minChunkZ;
     private final int maxChunkZ;
-    private final int step;
-    private final int tilesX;
-    /** Which places of the tile grid hold a tile, row by row. */
-    private final boolean[] kept;
     private final List<Tile> tiles;
     private final int totalChunks;
 
@@ -43,10 +39,9 @@ public final class ChunkBatchPlan {
         maxChunkX = (centerX - sizeBlocks / 2 + sizeBlocks - 1) >> 4;
         minChunkZ = (centerZ - sizeBlocks / 2) >> 4;
         maxChunkZ = (centerZ - sizeBlocks / 2 + sizeBlocks - 1) >> 4;
-        step = Math.max(1, (batchBlocks + 15) >> 4);
-        tilesX = (maxChunkX - minChunkX) / step + 1;
+        int step = Math.max(1, (batchBlocks + 15) >> 4);
+        int tilesX = (maxChunkX - minChunkX) / step + 1;
         int tilesZ = (maxChunkZ - minChunkZ) / step + 1;
-        kept = new boolean[tilesX * tilesZ];
         List<Tile> list = new ArrayList<>();
         for (int iz = 0; iz < tilesZ; iz++) {
             int z0 = iz == 0 ? minChunkZ - 1 : minChunkZ + iz * step;
@@ -56,7 +51,6 @@ public final class ChunkBatchPlan {
                 int x1 = ix == tilesX - 1 ? maxChunkX + 1 : minChunkX + (ix + 1) * step - 1;
                 // The tile's chunk nearest the center decides whether any chunk of it is in the area.
                 if (generates(Math.max(x0, Math.min(x1, centerX >> 4)), Math.max(z0, Math.min(z1, centerZ >> 4)))) {
-                    kept[iz * tilesX + ix] = true;
                     list.add(new Tile(x0 << 4, z0 << 4, x1 - x0 + 1, z1 - z0 + 1));
                 }
             }
@@ -93,13 +87,15 @@ public final class ChunkBatchPlan {
         return dx * dx + dz * dz <= radius * radius;
     }
 
-    /** Whether a tile covers the chunk: the area, the ring around it and, for a circle, its tiles' corners. */
+    /** Whether the plan covers the chunk: the area and the ring of chunks around it. */
     public boolean containsChunk(int chunkX, int chunkZ) {
-        if (chunkX < minChunkX - 1 || chunkX > maxChunkX + 1 || chunkZ < minChunkZ - 1 || chunkZ > maxChunkZ + 1) {
-            return false;
+        for (int dz = -1; dz <= 1; dz++) {
+            for (int dx = -1; dx <= 1; dx++) {
+                if (generates(chunkX + dx, chunkZ + dz)) {
+                    return true;
+                }
+            }
         }
-        int ix = Math.min(Math.max(chunkX - minChunkX, 0) / step, tilesX - 1);
-        int iz = Math.min(Math.max(chunkZ - minChunkZ, 0) / step, kept.length / tilesX - 1);
-        return kept[iz * tilesX + ix];
+        return false;
     }
 }

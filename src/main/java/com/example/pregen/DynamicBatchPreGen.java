@@ -406,6 +406,10 @@ public final class DynamicBatchPreGen {
         InMemoryChunkGrid grid = batch.grid;
         if (grid == null) {
             // Nothing to generate here: every area chunk is done or kept.
+            Map<Long, List<SeamWrites.Write>> back = route(batch, queuedForFinished(batch, Map.of()));
+            if (!back.isEmpty()) {
+                io.mergeIntoSaved(back, Map.of(), Map.of(), level.method_14178().method_17293().method_31929()).join();
+            }
             record.markDone(positions(batch.finished));
             count(batch, List.of());
             return;
@@ -422,7 +426,7 @@ public final class DynamicBatchPreGen {
                 Runnable placed = stage("Features", grid.getFeatureStageChunks());
                 grid.snapshotHalo(batch.finished);
                 grid.executePhased(ChunkLayer.FEATURES, pool, placed);
-                back = route(batch, grid.collectHaloWrites(pool));
+                back = route(batch, queuedForFinished(batch, grid.collectHaloWrites(pool)));
                 // Chunks outside the area that took writes are saved at their terrain status, before
                 // light moves it on, so the run that generates them takes the writes back.
                 LongArrayList outside = new LongArrayList();
@@ -662,7 +666,7 @@ public final class DynamicBatchPreGen {
             checkpoint();
             LoadedChunkRegeneration.applyWrites(level, toServer);
         }
-        if (depth == PreGenConfig.Depth.FULL && !back.isEmpty()) {
+        if (depth == PreGenConfig.Depth.FULL && !back.isEmpty() && batch.grid != null) {
             Map<Long, SeamWrites.Final> targets = new HashMap<>();
             for (long pos : back.keySet()) {
                 SeamWrites.Final saved = seams.finalOf(pos);
@@ -674,6 +678,24 @@ public final class DynamicBatchPreGen {
                     LongSets.EMPTY_SET);
         }
         return back;
+    }
+
+    /**
+     * Adds the writes earlier tiles queued for chunks this tile found finished: the chunks are
+     * mergeable now, so the writes go back to them with this tile's.
+     */
+    private Map<Long, List<SeamWrites.Write>> queuedForFinished(Batch batch, Map<Long, List<SeamWrites.Write>> writes) {
+        Map<Long, List<SeamWrites.Write>> all = new HashMap<>(writes);
+        for (long pos : batch.finished) {
+            if (seams.hasPending(pos)) {
+                all.merge(pos, seams.take(pos), (mine, queued) -> {
+                    List<SeamWrites.Write> both = new ArrayList<>(queued);
+                    both.addAll(mine);
+                    return both;
+                });
+            }
+        }
+        return all;
     }
 
     /**

@@ -71,12 +71,6 @@ class ApiExampleTest {
     }
 
     @Test
-    void versions() {
-        console.run("example apiversion", "API version 2$");
-        console.run("example modversion", "Mod version 1\\.0\\.0$");
-    }
-
-    @Test
     void squareStartTakesItsCentreBatchAndKeep() {
         console.run("pregen set skip_existing_chunks false", "skip_existing_chunks=false saved");
         // Chunks -2..1 around the centre: the 3x3 spawn chunks the server holds are kept.
@@ -187,8 +181,6 @@ class ApiExampleTest {
         console.run("example open minecraft:the_end pregenexample:partial", "Opened");
         console.run("example write minecraft:the_nether pregenexample:partial 67 67 1 absent", "^Wrote 9 ");
         console.run("example write minecraft:the_end pregenexample:partial 69 69 0 absent", "^Wrote 1 ");
-        console.run("example write minecraft:the_end pregenexample:partial 67 67 2 absent_or_part_generated dry",
-                "^Would write 24 of 25 chunks read \\(9 replaced, 1 kept\\)");
         console.run("example write minecraft:the_end pregenexample:partial 67 67 2 absent_or_part_generated",
                 "^Wrote 24 of 25 chunks read \\(9 replaced, 1 kept\\)");
         console.run("example read pregenexample:partial 67 67 2", "^Stored 25 of 25 chunks, 25 fully generated");

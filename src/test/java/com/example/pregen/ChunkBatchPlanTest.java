@@ -42,7 +42,11 @@ class ChunkBatchPlanTest {
                         tiles += dx >= 0 && dx < tile.coreX() && dz >= 0 && dz < tile.coreZ() ? 1 : 0;
                     }
                     assertTrue(tiles <= 1);
-                    assertEquals(tiles == 1, plan.containsChunk(x, z));
+                    boolean nearArea = false;
+                    for (int n = 0; n < 9; n++) {
+                        nearArea |= plan.generates(x + n % 3 - 1, z + n / 3 - 1);
+                    }
+                    assertEquals(nearArea, plan.containsChunk(x, z));
                     if (plan.generates(x, z)) {
                         assertEquals(1, tiles);
                         covered++;
@@ -50,11 +54,12 @@ class ChunkBatchPlanTest {
                 }
             }
             assertEquals(plan.totalChunks(), covered);
-            // Blocks -2200..799 are chunks -138..49; the ring is -139 and 50.
-            assertTrue(plan.containsChunk(-139, 18));
-            assertFalse(plan.containsChunk(-140, 18));
-            assertTrue(plan.containsChunk(50, 18));
-            assertFalse(plan.containsChunk(51, 18));
         }
+        // Blocks -2200..799 are chunks -138..49; the ring is -139 and 50.
+        ChunkBatchPlan square = new ChunkBatchPlan(3000, ChunkBatchPlan.Shape.SQUARE, -700, 300, 512);
+        assertTrue(square.containsChunk(-139, 18));
+        assertFalse(square.containsChunk(-140, 18));
+        assertTrue(square.containsChunk(50, 18));
+        assertFalse(square.containsChunk(51, 18));
     }
 }

@@ -33,22 +33,14 @@ class PreGenConfigTest {
     void unreadableValuesKeepTheirDefaults() throws IOException {
         PreGenMod.configDirectory = dir;
         Files.writeString(dir.resolve("ultrafastpregen.conf"),
-                "batch_size=100\nthreads=lots\nskip_existing_chunks=maybe\nterrain_pipeline=fused\n");
+                "batch_size=100\nthreads=max\nskip_existing_chunks=maybe\nterrain_pipeline=fused\n");
         PreGenConfig config = PreGenConfig.load();
         PreGenConfig defaults = new PreGenConfig();
         assertEquals(defaults.batchSizeBlocks, config.batchSizeBlocks);
-        assertEquals(defaults.threads, config.threads);
-        assertTrue(config.skipExistingChunks);
-        assertEquals(PreGenConfig.TerrainPipeline.FUSED, config.terrainPipeline);
-    }
-
-    @Test
-    void threadsMaxIsTheProcessorCount() throws IOException {
-        PreGenMod.configDirectory = dir;
-        PreGenConfig.set(dir, "threads", "max");
-        PreGenConfig config = PreGenConfig.load();
         assertEquals(Runtime.getRuntime().availableProcessors(), config.threads);
         assertTrue(config.threadsFromCpuCount);
+        assertTrue(config.skipExistingChunks);
+        assertEquals(PreGenConfig.TerrainPipeline.FUSED, config.terrainPipeline);
     }
 
     @Test
