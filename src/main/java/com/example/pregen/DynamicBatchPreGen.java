@@ -340,7 +340,7 @@ public final class DynamicBatchPreGen {
         batch.keepFeatures.addAll(batch.finished);
         batch.keepFeatures.addAll(batch.continued);
         if (depth != PreGenConfig.Depth.TERRAIN) {
-            // Finished chunks take no queued writes; later writes into them go back to the saved chunk.
+            // Finished chunks are not generated; writes into them, and those queued before, go back to the saved chunk.
             // Marked mergeable first, so a tile routing its writes meanwhile never finds one handled
             // but not mergeable, and drops its writes.
             for (long pos : batch.finished) {
