@@ -16,6 +16,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 import java.util.zip.InflaterInputStream;
+import net.minecraft.class_2487;
 import net.minecraft.class_2507;
 
 /** The host stand-in's server in its own process, driven through its console as a user would. */
@@ -83,8 +84,14 @@ final class HostConsole implements AutoCloseable {
         return Files.exists(file) ? ByteBuffer.wrap(Files.readAllBytes(file)).getInt(table + 4 * ((x & 31) + (z & 31) * 32)) : 0;
     }
 
-    /** The status a chunk is stored with (e.g. "minecraft:full"), read from its zlib frame; null when absent. */
+    /** The status a chunk is stored with (e.g. "minecraft:full"); null when absent. */
     static String status(Path region, int x, int z) throws IOException {
+        class_2487 chunk = chunk(region, x, z);
+        return chunk == null ? null : chunk.method_10558("Status");
+    }
+
+    /** A chunk as stored, read from its zlib frame; null when absent. */
+    static class_2487 chunk(Path region, int x, int z) throws IOException {
         int entry = header(region, x, z, 0);
         if (entry == 0) return null;
         byte[] bytes = Files.readAllBytes(region.resolve("r." + (x >> 5) + "." + (z >> 5) + ".mca"));
@@ -92,7 +99,7 @@ final class HostConsole implements AutoCloseable {
         if (bytes[at + 4] != 2) throw new AssertionError("Compression " + bytes[at + 4] + " of chunk " + x + ", " + z);
         try (DataInputStream in = new DataInputStream(new InflaterInputStream(
                 new ByteArrayInputStream(bytes, at + 5, ByteBuffer.wrap(bytes).getInt(at) - 1)))) {
-            return class_2507.method_10627(in).method_10558("Status");
+            return class_2507.method_10627(in);
         }
     }
 }

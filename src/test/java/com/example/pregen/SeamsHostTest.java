@@ -2,15 +2,8 @@ package com.example.pregen;
 
 import static org.junit.jupiter.api.Assertions.assertSame;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-import java.nio.ByteBuffer;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.zip.InflaterInputStream;
 import net.minecraft.class_2246;
-import net.minecraft.class_2487;
-import net.minecraft.class_2507;
 import net.minecraft.class_2806;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -61,20 +54,11 @@ class SeamsHostTest {
                 for (int dz = -2; dz <= 2; dz++) {
                     if (dx * dx + dy * dy + dz * dz > 4) continue;
                     int x = cx + dx, y = cy + dy, z = cz + dz;
-                    SeamWrites.Final chunk = SeamWrites.finalFromStored(load(region, x >> 4, z >> 4), -4, 24, class_2806.field_12795);
+                    SeamWrites.Final chunk = SeamWrites.finalFromStored(HostConsole.chunk(region, x >> 4, z >> 4), -4, 24, class_2806.field_12795);
                     assertSame(class_2246.field_10445.method_9564(), chunk.states()[(y >> 4) + 4].method_12321(x & 15, y & 15, z & 15),
                             "block " + x + " " + y + " " + z);
                 }
             }
-        }
-    }
-
-    private static class_2487 load(Path region, int x, int z) throws Exception {
-        byte[] bytes = Files.readAllBytes(region.resolve("r." + (x >> 5) + "." + (z >> 5) + ".mca"));
-        int at = (HostConsole.header(region, x, z, 0) >>> 8) * 4096;
-        try (DataInputStream in = new DataInputStream(new InflaterInputStream(
-                new ByteArrayInputStream(bytes, at + 5, ByteBuffer.wrap(bytes).getInt(at) - 1)))) {
-            return class_2507.method_10627(in);
         }
     }
 }

@@ -3,16 +3,11 @@ package com.example.pregen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.InflaterInputStream;
 import net.minecraft.class_2246;
-import net.minecraft.class_2507;
 import net.minecraft.class_2680;
 import net.minecraft.class_2841;
 import org.junit.jupiter.api.Test;
@@ -46,15 +41,10 @@ class TerrainPathsHostTest {
         List<List<class_2680>> sections = new ArrayList<>();
         for (int x = -3; x <= 2; x++) {
             for (int z = -3; z <= 2; z++) {
-                byte[] bytes = Files.readAllBytes(region.resolve("r." + (x >> 5) + "." + (z >> 5) + ".mca"));
-                int at = (HostConsole.header(region, x, z, 0) >>> 8) * 4096;
-                try (DataInputStream in = new DataInputStream(new InflaterInputStream(
-                        new ByteArrayInputStream(bytes, at + 5, ByteBuffer.wrap(bytes).getInt(at) - 1)))) {
-                    for (class_2841<class_2680> section : SeamWrites.finalFromStored(class_2507.method_10627(in), 0, 16).states()) {
-                        List<class_2680> states = new ArrayList<>(4096);
-                        for (int i = 0; i < 4096; i++) states.add(section.method_12321(i & 15, i >> 8, i >> 4 & 15));
-                        sections.add(states);
-                    }
+                for (class_2841<class_2680> section : SeamWrites.finalFromStored(HostConsole.chunk(region, x, z), 0, 16).states()) {
+                    List<class_2680> states = new ArrayList<>(4096);
+                    for (int i = 0; i < 4096; i++) states.add(section.method_12321(i & 15, i >> 8, i >> 4 & 15));
+                    sections.add(states);
                 }
             }
         }
