@@ -28,8 +28,41 @@ import org.slf4j.LoggerFactory;
  */
 public final class PregenExample implements ModInitializer {
 	static final Logger LOGGER = LoggerFactory.getLogger("pregenexample");
+	/** The listener that logs every event. */
+	static final PregenListener LISTENER = new PregenListener() {
+		@Override
+		public void onServerStarted() {
+			LOGGER.info("Server started");
+		}
+
+		@Override
+		public void onServerStopping() {
+			LOGGER.info("Server stopping");
+		}
+
+		@Override
+		public void onStart(PregenStatus status) {
+			LOGGER.info("Run started: {}", describe(status));
+		}
+
+		@Override
+		public void onProgress(PregenStatus status) {
+			LOGGER.info("Progress: {}", describe(status));
+		}
+
+		@Override
+		public void onFinish(PregenStatus status) {
+			LOGGER.info("Run finished: {}", describe(status));
+		}
+
+		@Override
+		public void onChunksSaved(String dimension, long[] chunks) {
+			LOGGER.info("Saved {} chunks in {}", chunks.length, dimension);
+		}
+	};
 	static final String[] USAGE = {"start circle|square <x> <z> <radius> [batch] [keep] [dimension]", "resume [dimension]",
-			"stop", "running", "status", "mixin <class>", "vanilla <reason>", "apiversion", "modversion", "dimensions",
+			"stop", "running", "status", "mixin <class>", "vanilla <reason>", "apiversion", "modversion", "listen", "unlisten",
+			"dimensions",
 			"folder world|server|<dimension>|<like> <id>", "facts", "open <like> <id>", "close <id>",
 			"read <dimension> <chunkX> <chunkZ> <radius>", "held <dimension> <chunkX> <chunkZ> <radius>",
 			"write <from> <to> <chunkX> <chunkZ> <radius> absent|absent_or_part_generated|absent_or_unchanged [dry]"};
@@ -41,37 +74,7 @@ public final class PregenExample implements ModInitializer {
 			LOGGER.warn("The pregen API is not provided; is the mod ultrafastpregen loaded?");
 			return;
 		}
-		api.addListener(new PregenListener() {
-			@Override
-			public void onServerStarted() {
-				LOGGER.info("Server started");
-			}
-
-			@Override
-			public void onServerStopping() {
-				LOGGER.info("Server stopping");
-			}
-
-			@Override
-			public void onStart(PregenStatus status) {
-				LOGGER.info("Run started: {}", describe(status));
-			}
-
-			@Override
-			public void onProgress(PregenStatus status) {
-				LOGGER.info("Progress: {}", describe(status));
-			}
-
-			@Override
-			public void onFinish(PregenStatus status) {
-				LOGGER.info("Run finished: {}", describe(status));
-			}
-
-			@Override
-			public void onChunksSaved(String dimension, long[] chunks) {
-				LOGGER.info("Saved {} chunks in {}", chunks.length, dimension);
-			}
-		});
+		api.addListener(LISTENER);
 		api.worlds().addCommand("example", (arguments, reply) -> {
 			try {
 				reply.tell(answer(api, arguments.trim().split("\\s+")), false);
@@ -124,6 +127,12 @@ public final class PregenExample implements ModInitializer {
 				return "API version " + api.apiVersion();
 			case "modversion":
 				return "Mod version " + api.modVersion();
+			case "listen":
+				api.addListener(LISTENER);
+				return "Added the listener.";
+			case "unlisten":
+				api.removeListener(LISTENER);
+				return "Removed the listener.";
 			case "dimensions":
 				return String.join(", ", worlds.dimensions());
 			case "folder":

@@ -73,8 +73,6 @@ public final class DynamicBatchPreGen {
     private volatile long endNanos;
     private volatile int currentBatch;
     private volatile Stage stage = new Stage("Starting", 0, new AtomicInteger());
-    private volatile double lastBatchRate = -1;
-    private volatile long lastBatchNanos;
     private final AtomicInteger completedBatches = new AtomicInteger();
     private final AtomicInteger generatedChunks = new AtomicInteger();
     private final AtomicInteger resumedChunks = new AtomicInteger();
@@ -746,12 +744,6 @@ public final class DynamicBatchPreGen {
     }
 
     private void count(Batch batch, List<class_1923> saved) {
-        long now = System.nanoTime();
-        long since = now - (lastBatchNanos == 0 ? startNanos : lastBatchNanos);
-        lastBatchNanos = now;
-        if (!saved.isEmpty() && since > 0) {
-            lastBatchRate = saved.size() / (since / 1e9);
-        }
         generatedChunks.addAndGet(saved.size());
         resumedChunks.addAndGet(batch.resumed);
         keptChunks.addAndGet(batch.kept);
@@ -978,10 +970,9 @@ public final class DynamicBatchPreGen {
         return millis == 0 ? 0.0 : generatedChunks.get() * 1000.0 / millis;
     }
 
-    /** Chunks generated per second over the last saved batch, the whole run before the first. */
+    /** The same as {@link #getChunksPerSecond()}: the whole run's rate, computed now. */
     double getRealtimeChunksPerSecond() {
-        double rate = lastBatchRate;
-        return rate >= 0 ? rate : getChunksPerSecond();
+        return getChunksPerSecond();
     }
 
     /** -1 while no chunk of this run has been counted yet; 0 once the run ended. */

@@ -120,6 +120,12 @@ class ApiExampleTest {
     }
 
     @Test
+    void versions() {
+        console.run("example apiversion", "^API version 2$");
+        console.run("example modversion", "^Mod version 1\\.0\\.0$");
+    }
+
+    @Test
     void foldersAndDimensions() {
         Path world = dir.resolve("world").toAbsolutePath();
         assertEquals(world.toString(), console.run("example folder world", "^/"));
@@ -209,6 +215,13 @@ class ApiExampleTest {
         line("pregenexample - Progress: SQUARE radius 24 at \\[-3000, 3000\\]");
         line("pregenexample - Saved 9 chunks in minecraft:overworld");
         assertEquals(9, full(dir.resolve("world/region"), -188, 187, 1));
+        // A removed listener hears no run; added again, it hears the server stop.
+        int removed = console.seen.size();
+        console.run("example unlisten", "^Removed the listener\\.$");
+        console.run("example start square -3000 3000 24", "Started\\.");
+        console.await("\\[PreGen\\] Pre-generation finished");
+        assertTrue(console.seen.subList(removed, console.seen.size()).stream().noneMatch(seen -> seen.contains("pregenexample - Run started")));
+        console.run("example listen", "^Added the listener\\.$");
         console.close();
         console.await("pregenexample - Server stopping");
         assertTrue(console.seen.stream().anyMatch(seen -> seen.contains("pregenexample - Server started")));
