@@ -46,6 +46,7 @@ public final class Main {
         Thread.currentThread().setContextClassLoader(game);
 
         MixinBootstrap.init();
+        MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.SERVER);
         for (JsonObject mod : mods) {
             if (mod.has("mixins")) for (JsonElement config : mod.getAsJsonArray("mixins")) Mixins.addConfiguration(config.getAsString());
         }

@@ -21,7 +21,6 @@ import net.minecraft.class_5539;
 import net.minecraft.class_6748;
 import net.minecraft.class_6880;
 import net.minecraft.class_7138;
-import net.minecraft.class_7924;
 import net.minecraft.class_9770;
 
 final class HostGenerator extends class_2794 {
@@ -96,7 +95,7 @@ final class HostGenerator extends class_2794 {
                 class_7138 random = context.level().method_14178().method_41248();
                 if (step.comp_2803() == class_2806.field_12794) return noise.createBiomes(random, blender, structures, chunk);
                 if (step.comp_2803() == class_2806.field_12804) return noise.fillFromNoise(blender, random, structures, chunk);
-                noise.buildSurface(random, blender, context.level().method_8412(), context.level().method_30349().method_30530(class_7924.field_41236), chunk);
+                noise.method_12110(region, structures, random, chunk);
             } else if (step.comp_2803() == class_2806.field_12804 && context.generator() instanceof HostGenerator generator) {
                 generator.fill(chunk);
             } else if (step.comp_2803() == class_2806.field_12795) {

@@ -179,23 +179,30 @@ public final class HostServer {
         try (Writer out = Files.newBufferedWriter(levelFile)) { saved.store(out, "World settings of the stand-in server"); }
     }
 
-    /** As a server does, keeps the 3x3 chunks around the world spawn loaded. */
+    /** As a server does, keeps the 3x3 chunks around the world spawn loaded, and the ring around them held as proto chunks at the noise status. */
     private static void holdSpawnChunks(class_3218 level) {
         HostGenerator generator = (HostGenerator) level.method_14178().method_12129();
         class_2338 spawn = level.method_43126();
-        for (int dx = -1; dx <= 1; dx++) {
-            for (int dz = -1; dz <= 1; dz++) {
+        for (int dx = -2; dx <= 2; dx++) {
+            for (int dz = -2; dz <= 2; dz++) {
                 class_2839 proto = new class_2839(new class_1923((spawn.method_10263() >> 4) + dx, (spawn.method_10260() >> 4) + dz),
                         class_2843.field_12950, class_5539.method_39034(level.method_31607(), level.method_31605()),
                         level.method_30349().method_30530(class_7924.field_41236), null);
                 generator.fill(proto);
+                // A chunk not yet on disk is saved when the server stops; one on disk is the same as this.
+                boolean unsaved = ((ChunkStorageAccessor) level.method_14178().field_17254).pregen$getWorker()
+                        .method_31738(proto.method_12004()).join().isEmpty();
+                if (Math.max(Math.abs(dx), Math.abs(dz)) == 2) {
+                    proto.method_12308(class_2806.field_12804);
+                    proto.method_12008(unsaved);
+                    level.method_14178().field_17254.hold(proto, 34);
+                    continue;
+                }
                 class_2902.method_16684(proto, class_2806.field_12803.method_12160());
                 proto.method_12308(class_2806.field_12803);
                 proto.method_12020(true);
                 class_2818 chunk = new class_2818(level, proto, null);
-                // A chunk not yet on disk is saved when the server stops; one on disk is the same as this.
-                chunk.method_12008(((ChunkStorageAccessor) level.method_14178().field_17254).pregen$getWorker()
-                        .method_31738(proto.method_12004()).join().isEmpty());
+                chunk.method_12008(unsaved);
                 level.method_14178().hold(chunk);
             }
         }

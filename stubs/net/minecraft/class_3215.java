@@ -31,7 +31,7 @@ public class class_3215 implements class_2823, AutoCloseable {
         synchronized (loaded) {
             loaded.put(chunk.method_12004().method_8324(), chunk);
         }
-        field_17254.hold(chunk);
+        field_17254.hold(chunk, 33);
     }
 
     public class_2794 method_12129() {
@@ -69,14 +69,12 @@ public class class_3215 implements class_2823, AutoCloseable {
         return field_13945;
     }
 
-    /** Queues the loaded chunks that changed for saving. */
+    /** Queues the held chunks that changed, finished and proto, for saving. */
     void save() {
-        synchronized (loaded) {
-            for (class_2818 chunk : loaded.values()) {
-                if (!chunk.method_12044()) continue;
-                chunk.method_12008(false);
-                field_17254.field_21494.method_27939(chunk.method_12004(), class_2852.method_12410(field_13945, chunk));
-            }
+        for (class_2791 chunk : field_17254.held()) {
+            if (!chunk.method_12044()) continue;
+            chunk.method_12008(false);
+            field_17254.field_21494.method_27939(chunk.method_12004(), class_2852.method_12410(field_13945, chunk));
         }
     }
 

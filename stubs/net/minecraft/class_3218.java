@@ -34,6 +34,8 @@ public class class_3218 extends class_1937 implements class_5281, AutoCloseable 
         this.dimensionType = stem.type();
         this.randomSequences = randomSequences;
         this.chunkSource = new class_3215(this, stem.generator(), worker);
+        java.nio.file.Path entities = class_2874.method_12488(key, server.method_27050(class_5218.field_24188)).resolve("entities");
+        this.field_26935 = new class_5579<>(new class_5565(new class_9172(new class_4698(new class_9240(entities.toString(), key, "entities"), entities, false))));
     }
 
     public MinecraftServer method_8503() {
@@ -157,5 +159,6 @@ public class class_3218 extends class_1937 implements class_5281, AutoCloseable 
     @Override
     public void close() throws IOException {
         chunkSource.close();
+        field_26935.close();
     }
 }

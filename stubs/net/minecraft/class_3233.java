@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's class_3233 (world-generation region: the neighbourhood a step reads and writes through), written for this project's callers.
 package net.minecraft;
 
-public class class_3233 implements class_5281, class_4538 {
+public class class_3233 implements class_5281, class_4538, class_4543.class_4544 {
     private final class_3218 field_14093;
     private final class_9762<class_9761> field_14098;
     private final class_4543 field_20668;
@@ -13,11 +13,32 @@ public class class_3233 implements class_5281, class_4538 {
         this.field_14098 = cache;
         this.field_51876 = step;
         this.center = center;
-        this.field_20668 = new class_4543(center, class_4543.method_27984(level.method_8412()));
+        this.field_20668 = new class_4543(this, class_4543.method_27984(level.method_8412()));
     }
 
     @Override public int method_31605() { return field_14093.method_31605(); }
     @Override public int method_31607() { return field_14093.method_31607(); }
+
+    /** The biome manager over this region's noise biomes. */
+    public class_4543 method_22385() {
+        return field_20668;
+    }
+
+    /** The biome of a chunk of the region that has its biomes, else the one the generator gives. */
+    @Override
+    public class_6880<class_1959> method_16359(int quartX, int quartY, int quartZ) {
+        class_2791 chunk = method_8402(quartX >> 2, quartZ >> 2, class_2806.field_12794, false);
+        return chunk != null ? chunk.method_16359(quartX, quartY, quartZ) : method_22387(quartX, quartY, quartZ);
+    }
+
+    public class_6880<class_1959> method_22387(int quartX, int quartY, int quartZ) {
+        class_3215 source = field_14093.method_14178();
+        return source.method_12129().method_12098().method_38109(quartX, quartY, quartZ, source.method_41248().method_42371());
+    }
+
+    public class_5455 method_30349() {
+        return field_14093.method_30349();
+    }
 
     public class_1923 method_33561() {
         return center.method_12004();

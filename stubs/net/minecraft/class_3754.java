@@ -73,11 +73,11 @@ public class class_3754 extends class_2794 {
                 Math.floorDiv(noise.comp_173(), cellHeight), Math.floorDiv(noise.comp_174(), cellHeight)));
     }
 
-    /** The surface step: the settings' surface rule over a fresh noise chunk, biomes zoomed from the biome source. */
-    public void buildSurface(class_7138 randomState, class_6748 blender, long seed, class_2378<class_1959> biomeRegistry, class_2791 chunk) {
+    /** The surface step: the settings' surface rule over a fresh noise chunk, biomes zoomed by the region's biome manager. */
+    public void method_12110(class_3233 region, class_5138 structures, class_7138 randomState, class_2791 chunk) {
         class_5284 generator = settings.comp_349();
-        class_4543 biomes = new class_4543((x, y, z) -> biomeSource.method_38109(x, y, z, randomState.method_42371()), class_4543.method_27984(seed));
-        new class_6724(generator.defaultBlock()).method_39106(randomState, biomes, biomeRegistry, false, new class_5868(chunk.method_31607(), chunk.method_31605()),
-                chunk, noiseChunk(chunk, blender, randomState), generator.surfaceRule());
+        new class_6724(generator.defaultBlock()).method_39106(randomState, region.method_22385(), region.method_30349().method_30530(class_7924.field_41236),
+                false, new class_5868(chunk.method_31607(), chunk.method_31605()), chunk, noiseChunk(chunk, class_6748.method_39342(region), randomState),
+                generator.surfaceRule());
     }
 }

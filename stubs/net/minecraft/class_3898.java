@@ -14,12 +14,17 @@ public class class_3898 extends class_3977 {
         super(worker);
     }
 
-    /** Holds a finished chunk at full level (33, as around the spawn). */
-    void hold(class_2818 chunk) {
-        class_3193 holder = new class_3193(chunk.method_12004(), 33);
+    /** Holds a chunk at a level: a finished one at full level (33, as around the spawn), a proto chunk beside them higher. */
+    public void hold(class_2791 chunk, int level) {
+        class_3193 holder = new class_3193(chunk.method_12004(), level);
         holder.chunk = chunk;
         updating.put(chunk.method_12004().method_8324(), holder);
         visible.put(chunk.method_12004().method_8324(), holder);
+    }
+
+    /** The chunks held, finished and proto. */
+    List<class_2791> held() {
+        return visible.values().stream().<class_2791>map(class_9761::method_60471).toList();
     }
 
     protected class_3193 method_17255(long pos) {

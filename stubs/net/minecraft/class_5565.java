@@ -7,4 +7,9 @@ public class class_5565 implements class_5571<class_1297> {
     public class_5565(class_9172 storage) {
         this.field_48747 = storage;
     }
+
+    @Override
+    public void close() throws java.io.IOException {
+        field_48747.close();
+    }
 }

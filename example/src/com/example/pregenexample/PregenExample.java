@@ -65,7 +65,7 @@ public final class PregenExample implements ModInitializer {
 			"dimensions",
 			"folder world|server|<dimension>|<like> <id>", "facts", "open <like> <id>", "close <id>",
 			"read <dimension> <chunkX> <chunkZ> <radius>", "held <dimension> <chunkX> <chunkZ> <radius>",
-			"write <from> <to> <chunkX> <chunkZ> <radius> absent|absent_or_part_generated|absent_or_unchanged [dry]"};
+			"write <from> <to> <chunkX> <chunkZ> <radius> absent|absent_or_part_generated|absent_or_unchanged [dry] [chunks|entities]"};
 
 	@Override
 	public void onInitialize() {
@@ -160,12 +160,15 @@ public final class PregenExample implements ModInitializer {
 				return "Held " + text(worlds.heldChunks(arg(w, 1), chunks)) + " of " + chunks.length + " chunks";
 			}
 			case "write": {
-				// Reads the chunks of one dimension and writes them into another (or the same) under the rule.
+				// Reads the chunks of one dimension and writes them into another (or the same) under the rule, into its chunk or entity store.
 				List<ChunkWrite> writes = worlds.readChunks(arg(w, 1), area(w, 3)).stream()
 						.map(chunk -> new ChunkWrite(chunk.chunk(), chunk.frame(), chunk.fullyGenerated(), chunk.hash()))
 						.toList();
 				boolean dry = w.length > 7 && w[7].equals("dry");
-				WriteResult result = worlds.writeChunks(arg(w, 2), PregenWorlds.Store.CHUNKS, writes,
+				String last = w[w.length - 1];
+				PregenWorlds.Store store = w.length > 7 && last.matches("chunks|entities")
+						? PregenWorlds.Store.valueOf(last.toUpperCase(Locale.ROOT)) : PregenWorlds.Store.CHUNKS;
+				WriteResult result = worlds.writeChunks(arg(w, 2), store, writes,
 						PregenWorlds.WriteRule.valueOf(arg(w, 6).toUpperCase(Locale.ROOT)), dry);
 				return (dry ? "Would write " : "Wrote ") + text(result.written()) + " of " + writes.size()
 						+ " chunks read (" + result.replaced() + " replaced, " + result.kept() + " kept)";

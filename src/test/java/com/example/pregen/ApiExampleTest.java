@@ -1,14 +1,18 @@
 package com.example.pregen;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import net.minecraft.class_2507;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -73,9 +77,9 @@ class ApiExampleTest {
     @Test
     void squareStartTakesItsCentreBatchAndKeep() {
         console.run("pregen set skip_existing_chunks false", "skip_existing_chunks=false saved");
-        // Chunks -2..1 around the centre: the 3x3 spawn chunks the server holds are kept.
+        // Chunks -2..1 around the centre: all held by the server (the 3x3 spawn chunks and their proto ring), so kept.
         console.run("example start square 0 0 24 600 keep", "Started\\. SQUARE radius 24 at \\[0, 0\\] in minecraft:overworld: RUNNING");
-        line("Run finished: SQUARE radius 24 at \\[0, 0\\] in minecraft:overworld: COMPLETED, 16 of 16 chunks \\(9 kept\\)");
+        line("Run finished: SQUARE radius 24 at \\[0, 0\\] in minecraft:overworld: COMPLETED, 16 of 16 chunks \\(16 kept\\)");
         console.run("pregen set skip_existing_chunks true", "skip_existing_chunks=true saved");
         line("centered on \\[0, 0\\] \\| Batch: 600 x 600 blocks .*\\| Existing chunks: kept");
     }
@@ -158,8 +162,18 @@ class ApiExampleTest {
     }
 
     @Test
-    void heldChunksAreTheSpawnChunks() {
-        console.run("example held minecraft:overworld 0 0 2", "^Held 9 \\((\\[-?[01], -?[01]] ?){9}\\) of 25 chunks$");
+    void heldChunksAreTheSpawnChunksAndTheirRing() {
+        console.run("example held minecraft:overworld 0 0 3", "^Held 25 of 49 chunks$");
+    }
+
+    @Test
+    void entityStoreWriteLandsUnderEntitiesAndReadsBackTheSame() throws IOException {
+        console.run("example write minecraft:the_end minecraft:the_end 67 67 1 absent entities", "^Wrote 9 ");
+        Path end = dir.resolve("world/DIM1");
+        ByteArrayOutputStream chunks = new ByteArrayOutputStream(), entities = new ByteArrayOutputStream();
+        class_2507.method_10628(HostConsole.chunk(end.resolve("region"), 67, 67), new DataOutputStream(chunks));
+        class_2507.method_10628(HostConsole.chunk(end.resolve("entities"), 67, 67), new DataOutputStream(entities));
+        assertArrayEquals(chunks.toByteArray(), entities.toByteArray());
     }
 
     @Test

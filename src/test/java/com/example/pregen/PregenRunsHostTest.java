@@ -64,7 +64,7 @@ class PregenRunsHostTest {
     void resumeOfACompletedRunSaysSoAndResetForgetsIt() throws Exception {
         try (HostConsole host = new HostConsole(dir)) {
             host.run("pregen radius 40", "generates 80 blocks x 80 blocks");
-            host.run("pregen start", "Pre-generation finished: 36 of 36 chunks \\(27 generated\\)");
+            host.run("pregen start", "Pre-generation finished: 36 of 36 chunks \\(11 generated\\)");
             host.send("pregen resume");
             // The answer and the end of the resumed run come from two threads, in either order.
             String ends = "The last run \\(80 blocks x 80 blocks centered on \\[0, 0\\]\\) already completed; every finished tile is skipped\\."
@@ -96,7 +96,7 @@ class PregenRunsHostTest {
 
     @Test
     void aRunOverTheSpawnReplacesTheChunksTheServerHolds() throws Exception {
-        // The first stop saves the 3x3 spawn chunks; the next start holds them unchanged from disk.
+        // The first stop saves the 3x3 spawn chunks and the proto ring around them; the next start holds them unchanged from disk.
         new HostConsole(dir).close();
         long ranBy;
         try (HostConsole host = new HostConsole(dir)) {
@@ -106,12 +106,15 @@ class PregenRunsHostTest {
             ranBy = System.currentTimeMillis() / 1000;
             Thread.sleep(1100);
         }
-        // The server saves a held chunk at its stop only when the replacement changed it; the run's
-        // own frames were all written before it finished.
+        // The server saves a held chunk at its stop only when the replacement changed it, the proto
+        // ring at full status too; the run's own frames were all written before it finished.
         Path region = dir.resolve("world/region");
-        for (int x = -1; x <= 1; x++) {
-            for (int z = -1; z <= 1; z++) assertTrue(HostConsole.header(region, x, z, 4096) > ranBy, "chunk " + x + ", " + z);
+        for (int x = -2; x <= 2; x++) {
+            for (int z = -2; z <= 2; z++) {
+                assertTrue(HostConsole.header(region, x, z, 4096) > ranBy, "chunk " + x + ", " + z);
+                assertEquals("minecraft:full", HostConsole.status(region, x, z));
+            }
         }
-        assertTrue(HostConsole.header(region, 2, 2, 4096) <= ranBy);
+        assertTrue(HostConsole.header(region, -3, -3, 4096) <= ranBy);
     }
 }
