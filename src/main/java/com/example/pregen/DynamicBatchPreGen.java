@@ -308,12 +308,15 @@ public final class DynamicBatchPreGen {
         boolean keepExisting = skipExistingChunks || depth != PreGenConfig.Depth.FULL;
         batch.stored = join(io.findStoredInRegions(regions, completeFrom()));
         batch.held = join(WorldChunkIO.findHeldByServer(level, box));
+        // A full run counts only held full chunks as existing; the held proto chunks it replaces.
+        LongSet heldKept = depth == PreGenConfig.Depth.FULL
+                ? join(WorldChunkIO.findHeldFullByServer(level, box)) : batch.held;
         for (long pos : inArea) {
             if (done.contains(pos)) {
                 batch.finished.add(pos);
                 batch.resumed++;
             } else if (keepExisting && (WorldChunkIO.isStored(batch.stored.full(), pos)
-                    || batch.held.contains(pos))) {
+                    || heldKept.contains(pos))) {
                 batch.finished.add(pos);
                 batch.kept++;
             } else {
@@ -349,7 +352,7 @@ public final class DynamicBatchPreGen {
         if (batch.generate.isEmpty()) {
             return batch;
         }
-        if (!keepExisting) {
+        if (depth == PreGenConfig.Depth.FULL) {
             LongOpenHashSet replaced = new LongOpenHashSet(batch.held);
             replaced.retainAll(batch.generate);
             batch.replaced = replaced;

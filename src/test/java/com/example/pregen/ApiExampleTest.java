@@ -77,9 +77,9 @@ class ApiExampleTest {
     @Test
     void squareStartTakesItsCentreBatchAndKeep() {
         console.run("pregen set skip_existing_chunks false", "skip_existing_chunks=false saved");
-        // Chunks -2..1 around the centre: all held by the server (the 3x3 spawn chunks and their proto ring), so kept.
+        // Chunks -2..1 around the centre: the 3x3 full spawn chunks are kept, the held proto ring's 7 generated.
         console.run("example start square 0 0 24 600 keep", "Started\\. SQUARE radius 24 at \\[0, 0\\] in minecraft:overworld: RUNNING");
-        line("Run finished: SQUARE radius 24 at \\[0, 0\\] in minecraft:overworld: COMPLETED, 16 of 16 chunks \\(16 kept\\)");
+        line("Run finished: SQUARE radius 24 at \\[0, 0\\] in minecraft:overworld: COMPLETED, 16 of 16 chunks \\(9 kept\\)");
         console.run("pregen set skip_existing_chunks true", "skip_existing_chunks=true saved");
         line("centered on \\[0, 0\\] \\| Batch: 600 x 600 blocks .*\\| Existing chunks: kept");
     }

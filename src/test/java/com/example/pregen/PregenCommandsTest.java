@@ -19,12 +19,9 @@ class PregenCommandsTest {
     @TempDir
     Path dir;
 
-    /** Every chunk full, but for the ring of proto chunks the server holds around the overworld's spawn chunks, which a run that keeps existing chunks leaves as they are. */
     static void assertFull(Path region, int minX, int minZ, int maxX, int maxZ) throws IOException {
         for (int x = minX; x <= maxX; x++) {
-            for (int z = minZ; z <= maxZ; z++) {
-                assertEquals(Math.max(Math.abs(x), Math.abs(z)) == 2 ? "minecraft:noise" : FULL, HostConsole.status(region, x, z), "chunk " + x + ", " + z);
-            }
+            for (int z = minZ; z <= maxZ; z++) assertEquals(FULL, HostConsole.status(region, x, z), "chunk " + x + ", " + z);
         }
     }
 

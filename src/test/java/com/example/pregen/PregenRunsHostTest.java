@@ -64,7 +64,7 @@ class PregenRunsHostTest {
     void resumeOfACompletedRunSaysSoAndResetForgetsIt() throws Exception {
         try (HostConsole host = new HostConsole(dir)) {
             host.run("pregen radius 40", "generates 80 blocks x 80 blocks");
-            host.run("pregen start", "Pre-generation finished: 36 of 36 chunks \\(11 generated\\)");
+            host.run("pregen start", "Pre-generation finished: 36 of 36 chunks \\(27 generated\\)");
             host.send("pregen resume");
             // The answer and the end of the resumed run come from two threads, in either order.
             String ends = "The last run \\(80 blocks x 80 blocks centered on \\[0, 0\\]\\) already completed; every finished tile is skipped\\."
