@@ -180,11 +180,9 @@ final class GridLight {
             engine.method_15512(chunk.method_12004(), false);
             engine.method_20601(chunk.method_12004(), false);
         }
-        // Propagate light from every chunk in the area that is not exempt.
+        // Propagate light from every chunk in the area; exempt chunks are light sources too.
         for (class_2839 chunk : area) {
-            if (!exempt.contains(chunk.method_12004().method_8324())) {
-                engine.method_51471(chunk.method_12004());
-            }
+            engine.method_51471(chunk.method_12004());
         }
         // A second drain, so that all propagation is done before the arrays are read.
         runUpdates(engine);

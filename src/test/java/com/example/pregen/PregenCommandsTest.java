@@ -8,7 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
+import net.minecraft.class_2487;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -40,6 +42,21 @@ class PregenCommandsTest {
         assertTrue(saved.lastCompleted());
         assertEquals(80, saved.lastSizeBlocks());
         assertTrue(saved.isDone(-3, -3) && saved.isDone(2, 2));
+    }
+
+    @Test
+    void startAwayFromTheSpawnStoresTheRingWithTheLightOfItsOwnBlocks() throws Exception {
+        try (HostConsole host = new HostConsole(dir)) {
+            host.run("pregen center 320 -160", "centered on block \\[320, -160\\]");
+            host.run("pregen radius 16", "generates 32 blocks x 32 blocks");
+            host.run("pregen start", "Pre-generation finished: 4 of 4 chunks");
+        }
+        // Chunk 18, -12 is in the ring, left unlit but a light source of the area: its top section is open sky.
+        byte[] sky = new byte[2048];
+        Arrays.fill(sky, (byte) -1);
+        assertTrue(HostConsole.chunk(dir.resolve("world/region"), 18, -12).method_10554("sections", 10).stream()
+                .anyMatch(section -> ((class_2487) section).method_10571("Y") == 19
+                        && Arrays.equals(sky, ((class_2487) section).method_10547("SkyLight"))));
     }
 
     @Test

@@ -325,8 +325,11 @@ public abstract class NoiseBasedAquiferMixin implements AquiferAirProof {
             }
         }
 
-        // No barrier lifted density above zero, so the nearest center's fluid at this Y is used.
-        this.field_28820 = true;
+        // No barrier lifted density above zero, so the nearest center's fluid at this Y is used. A
+        // fluid update is asked for only where the nearest centers' fluid statuses differ.
+        this.field_28820 = !fluidStatus1.equals(fluidStatus2)
+            || sim23 >= field_36221 && !fluidStatus2.equals(fluidStatus3)
+            || sim13 >= field_36221 && !fluidStatus1.equals(fluidStatus3);
         cir.setReturnValue(blockState);
     }
 }

@@ -68,7 +68,7 @@ public final class OreHeights {
 
     private int compute(int cx, int cz) {
         class_2791 chunk = level.method_8392(cx, cz);
-        if (!chunk.method_12009().method_12160().contains(class_2902.class_2903.field_13195)
+        if (chunk.method_12009().method_12160().contains(class_2902.class_2903.field_13195)
                 && chunk.method_39295(class_2902.class_2903.field_13195)) {
             class_2902 heightmap = chunk.method_12032(class_2902.class_2903.field_13195);
             // The highest value over all 256 columns of the chunk.
