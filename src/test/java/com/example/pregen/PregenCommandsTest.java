@@ -45,21 +45,6 @@ class PregenCommandsTest {
     }
 
     @Test
-    void startAwayFromTheSpawnStoresTheRingWithTheLightOfItsOwnBlocks() throws Exception {
-        try (HostConsole host = new HostConsole(dir)) {
-            host.run("pregen center 320 -160", "centered on block \\[320, -160\\]");
-            host.run("pregen radius 16", "generates 32 blocks x 32 blocks");
-            host.run("pregen start", "Pre-generation finished: 4 of 4 chunks");
-        }
-        // Chunk 18, -12 is in the ring, left unlit but a light source of the area: its top section is open sky.
-        byte[] sky = new byte[2048];
-        Arrays.fill(sky, (byte) -1);
-        assertTrue(HostConsole.chunk(dir.resolve("world/region"), 18, -12).method_10554("sections", 10).stream()
-                .anyMatch(section -> ((class_2487) section).method_10571("Y") == 19
-                        && Arrays.equals(sky, ((class_2487) section).method_10547("SkyLight"))));
-    }
-
-    @Test
     void shapeCircleLeavesTheCornersOut() throws Exception {
         try (HostConsole host = new HostConsole(dir)) {
             host.run("pregen shape circle", "Next /pregen start generates a circle\\.$");
@@ -116,6 +101,12 @@ class PregenCommandsTest {
             host.run("pregen start", "Pre-generation finished: 4 of 4 chunks");
         }
         assertFull(dir.resolve("world/region"), 19, -11, 20, -10);
+        // Away from the spawn, chunk 18, -12 is in the ring, left unlit but a light source of the area: its top section is open sky.
+        byte[] sky = new byte[2048];
+        Arrays.fill(sky, (byte) -1);
+        assertTrue(HostConsole.chunk(dir.resolve("world/region"), 18, -12).method_10554("sections", 10).stream()
+                .anyMatch(section -> ((class_2487) section).method_10571("Y") == 19
+                        && Arrays.equals(sky, ((class_2487) section).method_10547("SkyLight"))));
     }
 
     @Test
