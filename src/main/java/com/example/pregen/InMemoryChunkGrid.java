@@ -610,7 +610,7 @@ public class InMemoryChunkGrid {
     }
 
     /** Whether the light reaching a chunk is kept: in dark mode, a featured chunk outside the area. */
-    private boolean keepsQHight(class_2839 chunk) {
+    private boolean keepsLight(class_2839 chunk) {
         class_1923 pos = chunk.method_12004();
         // Only chunks outside the area whose status satisfies method_12165 for field_12795 have
         // their light kept.
@@ -1850,7 +1850,7 @@ public class InMemoryChunkGrid {
         for (List<class_2839> list : List.of(lit, unlit)) {
             for (class_2839 chunk : list) {
                 // Only chunks whose light is kept are copied.
-                if (!keepsQHight(chunk)) {
+                if (!keepsLight(chunk)) {
                     continue;
                 }
                 class_2804[] block = new class_2804[count];
@@ -1883,7 +1883,7 @@ public class InMemoryChunkGrid {
         LongOpenHashSet reached = new LongOpenHashSet();
         for (class_2839 chunk : lit) {
             byPos.put(chunk.method_12004().method_8324(), chunk);
-            if (keepsQHight(chunk)) {
+            if (keepsLight(chunk)) {
                 reached.add(chunk.method_12004().method_8324());
             }
         }
@@ -1891,7 +1891,7 @@ public class InMemoryChunkGrid {
             long pos = chunk.method_12004().method_8324();
             byPos.put(pos, chunk);
             dark.add(pos);
-            if (keepsQHight(chunk)) {
+            if (keepsLight(chunk)) {
                 reached.add(pos);
             }
         }
