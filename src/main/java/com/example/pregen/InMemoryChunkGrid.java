@@ -1948,14 +1948,14 @@ public class InMemoryChunkGrid {
                     }
             // Keep copies of the light of the chunks that get relit.
             if (!relight.isEmpty()) {
-                java.util.Map<Long, GridLight.ChunkLight> again = new java.util.HashMap<>();
+                java.util.Map<Long, GridLight.ChunkLight> copies = new java.util.HashMap<>();
                 for (GridLight.ChunkLight light : result.lit()) {
                     long pos = light.chunk().method_12004().method_8324();
                     if (relight.contains(pos)) {
-                        again.put(pos, copyOf(light));
+                        copies.put(pos, copyOf(light));
                     }
                 }
-                this.relit = again;
+                this.relit = copies;
             }
             int bottom = lightEngine.method_31929();
 
@@ -2032,14 +2032,14 @@ public class InMemoryChunkGrid {
                 all.get(5, java.util.concurrent.TimeUnit.SECONDS);
                 return;
             } catch (java.util.concurrent.TimeoutException timeout) {
-                long now = 0;
+                long doneNow = 0;
                 for (CompletableFuture<?> future : futures) {
                     if (future.isDone()) {
-                        now += 1;
+                        doneNow += 1;
                     }
                 }
-                if (now != done) {
-                    done = now;
+                if (doneNow != done) {
+                    done = doneNow;
                     progressAt = System.nanoTime();
                 } else if (System.nanoTime() - progressAt > LIGHT_STALL_NANOS) {
                     throw new IllegalStateException("Lighting stalled: no chunk's light "
