@@ -262,8 +262,8 @@ public class InMemoryChunkGrid {
 
     // Backing private grid holders bypassing ChunkMap machinery
     private GridHolder[][] holders;
-    private final Map<Long, class_2839> fallbackChunks = new java.util.concurrent.ConcurrentHashMap<>();
-    private final Map<Long, GridHolder> fallbackHolders = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<Long, class_2839> fallbackChunks = new ConcurrentHashMap<>();
+    private final Map<Long, GridHolder> fallbackHolders = new ConcurrentHashMap<>();
 
     private final LongAdder skippedBlendingScans = new LongAdder();
     private final LongAdder terrainSetupNanos = new LongAdder();
@@ -343,7 +343,7 @@ public class InMemoryChunkGrid {
         if (!ownsRegionCache(cache, center)) {
             return false;
         }
-        java.util.List<class_2791> regionCache = new ArrayList<>();
+        List<class_2791> regionCache = new ArrayList<>();
         cache.method_60484(holder -> regionCache.add(holder.method_60471()));
         boolean fresh = FreshChunkBlending.canSkip(regionCache, center, radius, (x, z) -> {
             class_2791 chunk = getChunk(x, z);
@@ -365,7 +365,7 @@ public class InMemoryChunkGrid {
         }
         // Nanoseconds per chunk in milliseconds: 3e9 ns over 1000 chunks gives 3.00ms.
         double divisor = count * 1.0e6;
-        return String.format(java.util.Locale.ROOT,
+        return String.format(Locale.ROOT,
                 "Stage 2 worker time/chunk: setup=%.2fms, biomes=%.2fms, noise=%.2fms, surface=%.2fms | Skipped disk blending queries: %d",
                 terrainSetupNanos.sum() / divisor,
                 biomeNanos.sum() / divisor,
@@ -481,7 +481,7 @@ public class InMemoryChunkGrid {
                         getNeighborhoodCache(pos.field_9181, pos.field_9180, radius), chunk)));
     }
 
-    private static <T> T asGridStep(java.util.function.Supplier<T> step) {
+    private static <T> T asGridStep(Supplier<T> step) {
         // Only the outermost call sets and clears the flag. Nested steps, such as the surface step
         // inside a fused terrain task, would otherwise clear it while the outer step still runs.
         boolean outermost = runningStep.get() == null;
@@ -632,7 +632,7 @@ public class InMemoryChunkGrid {
         LongOpenHashSet all = new LongOpenHashSet(relight);
         all.addAll(inGrid);
         all.addAll(targets.keySet());
-        Map<Long, SeamWrites.Final> blocks = new java.util.HashMap<>(lightRing);
+        Map<Long, SeamWrites.Final> blocks = new HashMap<>(lightRing);
         blocks.putAll(ring);
         blocks.putAll(targets);
         LongOpenHashSet darkNow = new LongOpenHashSet(lightRingDark);
@@ -677,8 +677,8 @@ public class InMemoryChunkGrid {
     public long[] getCorePositions() {
         long[] positions = corePositions;
         if (positions == null) {
-            it.unimi.dsi.fastutil.longs.LongArrayList inArea =
-                    new it.unimi.dsi.fastutil.longs.LongArrayList(coreChunksX * coreChunksZ);
+            LongArrayList inArea =
+                    new LongArrayList(coreChunksX * coreChunksZ);
             for (int cx = coreMinChunkX; cx < coreMinChunkX + coreChunksX; cx++) {
                 for (int cz = coreMinChunkZ; cz < coreMinChunkZ + coreChunksZ; cz++) {
                     if (area.contains(cx, cz)) {
@@ -1467,7 +1467,7 @@ public class InMemoryChunkGrid {
      * stored tag.
      */
     public boolean continueSaved(long packed,
-                                 net.minecraft.class_2487 stored,
+                                 class_2487 stored,
                                  SeamWrites.Final blocks) {
         adoptSaved(packed, blocks);
         class_2839 chunk = getChunk(class_1923.method_8325(packed),
@@ -1525,7 +1525,7 @@ public class InMemoryChunkGrid {
     }
 
     public List<WorldChunkIO.EncodedChunk> encodePartGenerated(
-            it.unimi.dsi.fastutil.longs.LongCollection positions,
+            LongCollection positions,
             ExecutorService workerPool) {
         class_4486 version = class_4486.field_20443;
         List<CompletableFuture<WorldChunkIO.EncodedChunk>> futures = new ArrayList<>(positions.size());
@@ -1538,8 +1538,8 @@ public class InMemoryChunkGrid {
                 try (DataOutputStream stream =
                              new DataOutputStream(version.method_21886(framed))) {
                     class_2507.method_10628(tag, stream);
-                } catch (java.io.IOException e) {
-                    throw new java.io.UncheckedIOException(String.format(
+                } catch (IOException e) {
+                    throw new UncheckedIOException(String.format(
                             "Failed to encode chunk [%d, %d]",
                             chunk.method_12004().field_9181,
                             chunk.method_12004().field_9180), e);
@@ -1605,7 +1605,7 @@ public class InMemoryChunkGrid {
      * and of the kept core chunks, so later writes into them can be found.
      */
     public void snapshotHalo(LongSet keptCore) {
-        haloSnapshot = new java.util.HashMap<>();
+        haloSnapshot = new HashMap<>();
         for (int cz = terrainMinZ(); cz <= terrainMaxZ(); cz++) {
             for (int cx = terrainMinX(); cx <= terrainMaxX(); cx++) {
                 if (!isTerrain(cx, cz)) {
@@ -1633,15 +1633,15 @@ public class InMemoryChunkGrid {
             Boolean.parseBoolean(System.getProperty("fastpregen.haloSections", "true"));
 
     /** World coordinates written after the snapshot, per chunk. */
-    public java.util.Map<Long, java.util.List<SeamWrites.Write>> collectHaloWrites(
+    public Map<Long, List<SeamWrites.Write>> collectHaloWrites(
             ExecutorService workerPool) {
-        java.util.Map<Long, java.util.List<SeamWrites.Write>> writes =
-                new java.util.concurrent.ConcurrentHashMap<>();
+        Map<Long, List<SeamWrites.Write>> writes =
+                new ConcurrentHashMap<>();
         if (haloSnapshot == null) {
             return writes;
         }
         List<CompletableFuture<?>> futures = new ArrayList<>(haloSnapshot.size());
-        for (java.util.Map.Entry<Long, class_2841<class_2680>[]> entry
+        for (Map.Entry<Long, class_2841<class_2680>[]> entry
                 : haloSnapshot.entrySet()) {
             futures.add(CompletableFuture.runAsync(() -> {
                 List<SeamWrites.Write> changed = diffHalo(entry.getKey(), entry.getValue());
@@ -1896,7 +1896,7 @@ public class InMemoryChunkGrid {
             }
         }
         // Ring neighbors not in the grid take part with their finished blocks.
-        for (java.util.Map.Entry<Long, SeamWrites.Final> entry : lightRing.entrySet()) {
+        for (Map.Entry<Long, SeamWrites.Final> entry : lightRing.entrySet()) {
             long pos = entry.getKey();
             if (byPos.containsKey(pos)) {
                 continue;
@@ -1948,7 +1948,7 @@ public class InMemoryChunkGrid {
                     }
             // Keep copies of the light of the chunks that get relit.
             if (!relight.isEmpty()) {
-                java.util.Map<Long, GridLight.ChunkLight> copies = new java.util.HashMap<>();
+                Map<Long, GridLight.ChunkLight> copies = new HashMap<>();
                 for (GridLight.ChunkLight light : result.lit()) {
                     long pos = light.chunk().method_12004().method_8324();
                     if (relight.contains(pos)) {
@@ -2019,8 +2019,8 @@ public class InMemoryChunkGrid {
      * three minutes.
      */
     private static void awaitLight(List<CompletableFuture<?>> futures) {
-        java.util.concurrent.CompletableFuture<Void> all = java.util.concurrent.CompletableFuture
-                .allOf(futures.toArray(new java.util.concurrent.CompletableFuture[0]));
+        CompletableFuture<Void> all = CompletableFuture
+                .allOf(futures.toArray(new CompletableFuture[0]));
         // The starting value of -1 never matches a count, so the first timeout always resets the
         // stall clock.
         long done = -1;
@@ -2222,13 +2222,13 @@ public class InMemoryChunkGrid {
         int threads = Math.max(1, workerThreads);
         // The busy share is worker time divided by wall time times threads: 60s of work in 10s on
         // 8 workers is 75%.
-        return String.format(java.util.Locale.ROOT,
+        return String.format(Locale.ROOT,
                 "features: busy %.0f%% of %d workers, neighbor-order minimum %.1fs, slowest chunk %.2fs %s",
                 busy / 1e9 / (wall * threads) * 100, threads, longest / 1e9,
                 slowest / 1e9, slowestPos);
     }
 
-    private int workerThreads = java.lang.Runtime.getRuntime().availableProcessors();
+    private int workerThreads = Runtime.getRuntime().availableProcessors();
 
     public void setWorkerThreads(int threads) {
         workerThreads = threads;
@@ -2283,7 +2283,7 @@ public class InMemoryChunkGrid {
                 class_2487 tag = class_2852.method_12410(level, chunk);
                 class_2487 heightmaps = tag.method_10562(
                         "Heightmaps");
-                for (java.util.Map.Entry<class_2902.class_2903, class_2902> entry
+                for (Map.Entry<class_2902.class_2903, class_2902> entry
                         : chunk.method_12011()) {
                     if (!entry.getKey().method_20454()) {
                         heightmaps.method_10566(entry.getKey().method_12605(),
@@ -2300,8 +2300,8 @@ public class InMemoryChunkGrid {
                 FramedChunkBuffer framed = new FramedChunkBuffer(version.method_21882());
                 try (DataOutputStream stream = new DataOutputStream(version.method_21886(framed))) {
                     class_2507.method_10628(tag, stream);
-                } catch (java.io.IOException e) {
-                    throw new java.io.UncheckedIOException(String.format(
+                } catch (IOException e) {
+                    throw new UncheckedIOException(String.format(
                         "Failed to encode chunk [%d, %d]",
                         chunk.method_12004().field_9181,
                         chunk.method_12004().field_9180), e);
