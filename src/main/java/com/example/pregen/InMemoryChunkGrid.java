@@ -744,7 +744,7 @@ public class InMemoryChunkGrid {
             this.invoker = (NoiseBasedChunkGeneratorInvoker) noiseGen;
             this.randomState = level.method_14178().method_41248();
             this.structureManager = level.method_27056();
-            this.noiseSettings = (noiseGen.method_41541().comp_349()).comp_474();
+            this.noiseSettings = noiseGen.method_41541().comp_349().comp_474();
         }
 
         /** Wraps a step so a dropped batch skips it instead of running it. */
