@@ -10,5 +10,5 @@ public interface LitChunkTaker {
     /**
      * Returns a future so the caller can wait until the light is taken.
      */
-    CompletableFuture<?> pregen$takeLitChunk(class_2791 target, class_2804[] blockEngine, class_2804[] skyEngine);
+    CompletableFuture<?> pregen$takeLitChunk(class_2791 target, class_2804[] block, class_2804[] sky);
 }
