@@ -341,10 +341,10 @@ final class SeamWrites {
             }
         }
         Map<class_2902.class_2903, long[]> heightmaps = new EnumMap<>(class_2902.class_2903.class);
-        class_2487 stored_hm = stored.method_10562("Heightmaps");
+        class_2487 storedHeightmaps = stored.method_10562("Heightmaps");
         for (class_2902.class_2903 type : class_2902.class_2903.values()) {
-            if (stored_hm.method_10573(type.method_12605(), 12)) {
-                heightmaps.put(type, stored_hm.method_10565(type.method_12605()));
+            if (storedHeightmaps.method_10573(type.method_12605(), 12)) {
+                heightmaps.put(type, storedHeightmaps.method_10565(type.method_12605()));
             }
         }
         return new Final(states, heightmaps, new ArrayList<>());
@@ -363,9 +363,9 @@ final class SeamWrites {
         int baseX = generated.method_12004().method_8326();
         int baseZ = generated.method_12004().method_8328();
         Map<Long, class_2487> blockEntities = new HashMap<>();
-        class_2499 stored_be = stored.method_10554("block_entities", 10);
-        for (int i = 0; i < stored_be.size(); i++) {
-            class_2487 entity = stored_be.method_10602(i);
+        class_2499 storedBlockEntities = stored.method_10554("block_entities", 10);
+        for (int i = 0; i < storedBlockEntities.size(); i++) {
+            class_2487 entity = storedBlockEntities.method_10602(i);
             blockEntities.put(class_2338.method_10064(
                 entity.method_10550("x"), entity.method_10550("y"), entity.method_10550("z")), entity);
         }
