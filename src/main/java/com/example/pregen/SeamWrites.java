@@ -719,19 +719,19 @@ final class SeamWrites {
         class_2841<class_2680>[] states = tracked.states();
         for (Write write : writes) {
             // y >> 4 floors, so y = -1 gives section -1 and, with & 15, local y 15.
-            int dy = (write.y() >> 4) - this.minSection;
-            if (dy < 0 || dy >= states.length) {
+            int index = (write.y() >> 4) - this.minSection;
+            if (index < 0 || index >= states.length) {
                 continue;
             }
             int dx = write.x() & 15;
-            int dyInSection = write.y() & 15;
+            int dy = write.y() & 15;
             int dz = write.z() & 15;
             // Same before-state guard as applyToSaved, so the tracked state stays in step with
             // what the saved chunk accepted. Only writes that applied are recorded in merged.
-            if (states[dy].method_12321(dx, dyInSection, dz) != write.before()) {
+            if (states[index].method_12321(dx, dy, dz) != write.before()) {
                 continue;
             }
-            states[dy].method_16678(dx, dyInSection, dz, write.after());
+            states[index].method_16678(dx, dy, dz, write.after());
             tracked.merged().add(write);
         }
     }
