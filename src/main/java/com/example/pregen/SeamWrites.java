@@ -307,9 +307,9 @@ final class SeamWrites {
         return finalFromStored(stored, minSection, sectionCount, class_2806.field_12803);
     }
 
-    static Final finalFromStored(class_2487 stored, int minSection, int sectionCount, class_2806 later) {
+    static Final finalFromStored(class_2487 stored, int minSection, int sectionCount, class_2806 minStatus) {
         class_2806 status = storedStatus(stored);
-        if (status == null || !status.method_12165(later)) {
+        if (status == null || !status.method_12165(minStatus)) {
             return null;
         }
         @SuppressWarnings("unchecked")
