@@ -291,7 +291,7 @@ public final class DynamicBatchPreGen {
                 if (x >= minX && x < minX + tile.coreX() && z >= minZ && z < minZ + tile.coreZ()) {
                     if (plan.generates(x, z)) {
                         inArea.add(pos);
-                    } else if (nextTo(plan, x, z)) {
+                    } else if (plan.containsChunk(x, z)) {
                         besideArea.add(pos);
                     }
                 }
@@ -622,17 +622,6 @@ public final class DynamicBatchPreGen {
         if (!seams.isMergeable(pos)) {
             seams.markExisting(pos);
         }
-    }
-
-    private static boolean nextTo(ChunkBatchPlan plan, int x, int z) {
-        for (int dz = -1; dz <= 1; dz++) {
-            for (int dx = -1; dx <= 1; dx++) {
-                if (plan.generates(x + dx, z + dz)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     private static boolean nextTo(LongSet chunks, long pos) {
