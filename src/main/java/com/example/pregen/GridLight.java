@@ -98,7 +98,7 @@ final class GridLight {
             }
         }
         List<ChunkLight> result = new ArrayList<>(chunks.size());
-        Map<Long, ChunkLight> into = new HashMap<>();
+        Map<Long, ChunkLight> reached = new HashMap<>();
         // Joining in submission order keeps the lit list ordered tile by tile, however the tasks
         // finish.
         for (CompletableFuture<TileLight> tile : lit) {
@@ -108,10 +108,10 @@ final class GridLight {
             // brighter-wins instead of letting one overwrite another.
             for (ChunkLight one : light.reached()) {
                 // On a clash, brighter keeps the first entry's chunk and builds new arrays.
-                into.merge(one.chunk().method_12004().method_8324(), one, GridLight::brighter);
+                reached.merge(one.chunk().method_12004().method_8324(), one, GridLight::brighter);
             }
         }
-        return new Result(result, into);
+        return new Result(result, reached);
     }
 
     /**
@@ -198,17 +198,17 @@ final class GridLight {
         // Exempt chunks are not returned lit, but their light still reaches the
         // chunks around them; report each reached chunk of the area so compute can
         // merge the light from several tiles.
-        List<ChunkLight> into = new ArrayList<>();
+        List<ChunkLight> reached = new ArrayList<>();
         if (!reachTargets.isEmpty()) {
             // Ring chunks count here. A tile corner chunk, such as (7,7) with TILE 8, can be
             // reported by up to four tiles.
             for (class_2839 chunk : area) {
                 if (reachTargets.contains(chunk.method_12004().method_8324())) {
-                    into.add(lightOf(engine, chunk));
+                    reached.add(lightOf(engine, chunk));
                 }
             }
         }
-        return new TileLight(result, into);
+        return new TileLight(result, reached);
     }
 
     private static ChunkLight lightOf(class_3568 engine, class_2839 chunk) {
