@@ -254,8 +254,8 @@ final class GridLight {
         for (int i = 0; i < out.length; i++) {
             // Each byte holds two 4-bit values, compared separately. For a=0x3A and b=0x52, low is
             // 0xA and high is 0x50, giving 0x5A. A whole-byte max would give 0x52.
-            int low = java.lang.Math.max(a[i] & 0x0F, b[i] & 0x0F);
-            int high = java.lang.Math.max(a[i] & 0xF0, b[i] & 0xF0);
+            int low = Math.max(a[i] & 0x0F, b[i] & 0x0F);
+            int high = Math.max(a[i] & 0xF0, b[i] & 0xF0);
             out[i] = (byte) (high | low);
         }
         return out;

@@ -117,7 +117,7 @@ final class LoadedChunkRegeneration {
     }
 
     /** Applies recorded edge writes to the chunks held at the listed positions. */
-    static void applyWrites(class_3218 level, java.util.Map<Long, List<SeamWrites.Write>> writes) {
+    static void applyWrites(class_3218 level, Map<Long, List<SeamWrites.Write>> writes) {
         MinecraftServer server = level.method_8503();
         // Slices follow the map's key order.
         long[] positions = writes.keySet().stream().mapToLong(Long::longValue).toArray();
