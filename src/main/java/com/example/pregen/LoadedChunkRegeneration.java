@@ -71,10 +71,10 @@ final class LoadedChunkRegeneration {
         MinecraftServer server = level.method_8503();
         // Pending saves drain before anything is replaced.
         CompletableFuture<Void> saving = await(server.method_5385(() -> {
-            ChunkMapAccessor mutable = (ChunkMapAccessor) level.method_14178().field_17254;
+            ChunkMapAccessor chunkMap = (ChunkMapAccessor) level.method_14178().field_17254;
             List<CompletableFuture<?>> pending = new ArrayList<>();
             for (long pos : positions) {
-                class_3193 holder = holder(mutable, pos);
+                class_3193 holder = holder(chunkMap, pos);
                 // Positions without a holder add nothing. With none at all, allOf is already
                 // complete.
                 if (holder != null) {
@@ -94,17 +94,17 @@ final class LoadedChunkRegeneration {
             int from = start;
             int to = Math.min(positions.length, start + SLICE);
             await(server.method_5385(() -> {
-                ChunkMapAccessor mutable = (ChunkMapAccessor) level.method_14178().field_17254;
+                ChunkMapAccessor chunkMap = (ChunkMapAccessor) level.method_14178().field_17254;
                 for (int i = from; i < to; i++) {
                     long pos = positions[i];
-                    class_3193 holder = holder(mutable, pos);
+                    class_3193 holder = holder(chunkMap, pos);
                     Object target = holder == null ? null : holder.method_60471();
                     // Checked before unwrapping, so this tests the holder's own chunk, not the
                     // wrapped one.
                     if (skipFullOutsiders && WorldChunkIO.isFull((class_2791) target)) continue;
                     // A wrapping proto chunk stands for the chunk it wraps.
-                    if (target instanceof class_2821 promoter) {
-                        target = promoter.method_12240();
+                    if (target instanceof class_2821 wrapper) {
+                        target = wrapper.method_12240();
                     }
                     if (target != null) {
                         replace(level, (class_2791) target, generated.getChunk(class_1923.method_8325(pos), class_1923.method_8332(pos)));
@@ -126,11 +126,11 @@ final class LoadedChunkRegeneration {
             int from = start;
             int to = Math.min(positions.length, start + SLICE);
             await(server.method_5385(() -> {
-                ChunkMapAccessor mutable = (ChunkMapAccessor) level.method_14178().field_17254;
+                ChunkMapAccessor chunkMap = (ChunkMapAccessor) level.method_14178().field_17254;
                 for (int i = from; i < to; i++) {
-                    class_3193 holder = holder(mutable, positions[i]);
+                    class_3193 holder = holder(chunkMap, positions[i]);
                     Object target = holder == null ? null : holder.method_60471();
-                    if (target instanceof class_2821 promoter) target = promoter.method_12240();
+                    if (target instanceof class_2821 wrapper) target = wrapper.method_12240();
                     // Writes for positions with no held chunk are dropped.
                     if (target != null) write(level, (class_2791) target, writes.get(positions[i]));
                 }
@@ -188,12 +188,12 @@ final class LoadedChunkRegeneration {
         }
     }
 
-    private static class_3193 holder(ChunkMapAccessor mutable, long pos) {
+    private static class_3193 holder(ChunkMapAccessor chunkMap, long pos) {
         // Lookup order is updating, then visible, then pending unloads. The first non-null wins,
         // and null means none holds it.
-        class_3193 holder = mutable.pregen$getUpdatingChunk(pos);
-        if (holder == null) holder = mutable.pregen$getVisibleChunk(pos);
-        return holder == null ? mutable.pregen$getPendingUnloads().get(pos) : holder;
+        class_3193 holder = chunkMap.pregen$getUpdatingChunk(pos);
+        if (holder == null) holder = chunkMap.pregen$getVisibleChunk(pos);
+        return holder == null ? chunkMap.pregen$getPendingUnloads().get(pos) : holder;
     }
 
     /** Whether all eight neighbouring chunks are loaded. */
