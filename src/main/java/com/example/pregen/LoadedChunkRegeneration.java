@@ -98,16 +98,16 @@ final class LoadedChunkRegeneration {
                 for (int i = from; i < to; i++) {
                     long pos = positions[i];
                     class_3193 holder = holder(chunkMap, pos);
-                    Object target = holder == null ? null : holder.method_60471();
+                    class_2791 target = holder == null ? null : holder.method_60471();
                     // Checked before unwrapping, so this tests the holder's own chunk, not the
                     // wrapped one.
-                    if (skipFullOutsiders && WorldChunkIO.isFull((class_2791) target)) continue;
+                    if (skipFullOutsiders && WorldChunkIO.isFull(target)) continue;
                     // A wrapping proto chunk stands for the chunk it wraps.
                     if (target instanceof class_2821 wrapper) {
                         target = wrapper.method_12240();
                     }
                     if (target != null) {
-                        replace(level, (class_2791) target, generated.getChunk(class_1923.method_8325(pos), class_1923.method_8332(pos)));
+                        replace(level, target, generated.getChunk(class_1923.method_8325(pos), class_1923.method_8332(pos)));
                     }
                 }
                 // Only completion matters, so the value is null.
@@ -129,10 +129,10 @@ final class LoadedChunkRegeneration {
                 ChunkMapAccessor chunkMap = (ChunkMapAccessor) level.method_14178().field_17254;
                 for (int i = from; i < to; i++) {
                     class_3193 holder = holder(chunkMap, positions[i]);
-                    Object target = holder == null ? null : holder.method_60471();
+                    class_2791 target = holder == null ? null : holder.method_60471();
                     if (target instanceof class_2821 wrapper) target = wrapper.method_12240();
                     // Writes for positions with no held chunk are dropped.
-                    if (target != null) write(level, (class_2791) target, writes.get(positions[i]));
+                    if (target != null) write(level, target, writes.get(positions[i]));
                 }
                 return null;
             }), "edge writes into held chunks");

@@ -46,7 +46,6 @@ import net.minecraft.class_2818;
 import net.minecraft.class_2821;
 import net.minecraft.class_2861;
 import net.minecraft.class_2867;
-import net.minecraft.class_3193;
 import net.minecraft.class_3218;
 import net.minecraft.class_4486;
 import net.minecraft.class_4698;
@@ -398,7 +397,7 @@ final class WorldChunkIO {
 				var holder = chunkMap.pregen$getUpdatingChunk(pos);
 				if (holder == null) holder = chunkMap.pregen$getVisibleChunk(pos);
 				// Chunks waiting to unload still count.
-				if (holder == null) holder = (class_3193) chunkMap.pregen$getPendingUnloads().get(pos);
+				if (holder == null) holder = chunkMap.pregen$getPendingUnloads().get(pos);
 				if (holder != null && isFull(holder.method_60471())) held.add(pos);
 			}
 			return held;
@@ -680,7 +679,7 @@ final class WorldChunkIO {
 		// Drops the least recently used handle when the cache is full, keeping at most
 		// MAX_OPEN_REGIONS (256) open. If that handle is one of ours, releaseFastHandle later
 		// finds a different cached entry and does not close it a second time.
-		if (cache.size() >= MAX_OPEN_REGIONS) ((class_2861) cache.removeLast()).close();
+		if (cache.size() >= MAX_OPEN_REGIONS) cache.removeLast().close();
 
 		var folder = storage.pregen$getFolder();
 		// Creates the folder first so a handle can be made for a region whose folder does not
