@@ -532,10 +532,10 @@ final class WorldChunkIO {
 				if (reached != null) {
 					changed |= SeamWrites.putLight(tag, reached.block(), reached.sky(), bottomLightSection, true, lit);
 				}
-				var again = relit.get(packed);
+				var relitLight = relit.get(packed);
 				// Relit light goes only to fully generated chunks, which are then flagged as lit.
-				if (again != null && isFullyGenerated(tag)) {
-					SeamWrites.putLight(tag, again.block(), again.sky(), bottomLightSection, false, true);
+				if (relitLight != null && isFullyGenerated(tag)) {
+					SeamWrites.putLight(tag, relitLight.block(), relitLight.sky(), bottomLightSection, false, true);
 					tag.method_10556("isLightOn", true);
 					changed = true;
 				}
