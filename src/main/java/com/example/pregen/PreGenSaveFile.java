@@ -41,8 +41,8 @@ final class PreGenSaveFile {
     * Maps a region key, built from chunkX >> 5 and chunkZ >> 5, to that region's 16-word done
     * mask.
     */
-   private final Long2ObjectMap<long[]> regions = new Long2ObjectOpenHashMap();
-   private final Long2ObjectMap<long[]> early = new Long2ObjectOpenHashMap();
+   private final Long2ObjectMap<long[]> regions = new Long2ObjectOpenHashMap<>();
+   private final Long2ObjectMap<long[]> early = new Long2ObjectOpenHashMap<>();
    /**
     * True when a file existed but was written for another seed. Its progress is then ignored and
     * the record starts empty.
@@ -162,7 +162,7 @@ final class PreGenSaveFile {
     * region (-1, 1) at bit (31 << 5) | 1 = 993, which is word 15, bit 33.
     */
    synchronized boolean isDone(int chunkX, int chunkZ) {
-      long[] bits = (long[])this.regions.get(class_1923.method_8331(chunkX >> 5, chunkZ >> 5));
+      long[] bits = this.regions.get(class_1923.method_8331(chunkX >> 5, chunkZ >> 5));
       int bit = bitIndex(chunkX, chunkZ);
       // Java keeps only the low 6 bits of a long shift count, so 1L << bit selects the bit within
       // the word picked by bit >>> 6.
@@ -188,7 +188,7 @@ final class PreGenSaveFile {
    synchronized void markDone(Iterable<class_1923> positions) {
       for (class_1923 pos : positions) {
          // A region's mask is created empty the first time any chunk in it is marked.
-         long[] bits = (long[])this.regions.computeIfAbsent(class_1923.method_8331(pos.field_9181 >> 5, pos.field_9180 >> 5), key -> new long[REGION_WORDS]);
+         long[] bits = this.regions.computeIfAbsent(class_1923.method_8331(pos.field_9181 >> 5, pos.field_9180 >> 5), key -> new long[REGION_WORDS]);
          int bit = bitIndex(pos.field_9181, pos.field_9180);
          bits[bit >>> 6] |= 1L << bit;
       }
@@ -197,14 +197,14 @@ final class PreGenSaveFile {
    // Chunks saved early, tracked separately from the done set.
    synchronized void markEarly(Iterable<class_1923> positions) {
       for (class_1923 pos : positions) {
-         long[] bits = (long[])this.early.computeIfAbsent(class_1923.method_8331(pos.field_9181 >> 5, pos.field_9180 >> 5), key -> new long[REGION_WORDS]);
+         long[] bits = this.early.computeIfAbsent(class_1923.method_8331(pos.field_9181 >> 5, pos.field_9180 >> 5), key -> new long[REGION_WORDS]);
          int bit = bitIndex(pos.field_9181, pos.field_9180);
          bits[bit >>> 6] |= 1L << bit;
       }
    }
 
    synchronized boolean savedEarly(int chunkX, int chunkZ) {
-      long[] bits = (long[])this.early.get(class_1923.method_8331(chunkX >> 5, chunkZ >> 5));
+      long[] bits = this.early.get(class_1923.method_8331(chunkX >> 5, chunkZ >> 5));
       int bit = bitIndex(chunkX, chunkZ);
       return bits != null && (bits[bit >>> 6] & 1L << bit) != 0L;
    }
@@ -221,10 +221,10 @@ final class PreGenSaveFile {
       Iterator<Long2ObjectMap.Entry<long[]>> entries = map.long2ObjectEntrySet().iterator();
 
       while (entries.hasNext()) {
-         Long2ObjectMap.Entry<long[]> entry = (Long2ObjectMap.Entry<long[]>)entries.next();
+         Long2ObjectMap.Entry<long[]> entry = entries.next();
          int regionX = class_1923.method_8325(entry.getLongKey());
          int regionZ = class_1923.method_8332(entry.getLongKey());
-         long[] bits = (long[])entry.getValue();
+         long[] bits = entry.getValue();
 
          for (int x = 0; x < 32; x++) {
             for (int z = 0; z < 32; z++) {
@@ -330,7 +330,7 @@ final class PreGenSaveFile {
       class_2499 partial = new class_2499();
 
       for (Long2ObjectMap.Entry<long[]> entry : this.regions.long2ObjectEntrySet()) {
-         long[] bits = (long[])entry.getValue();
+         long[] bits = entry.getValue();
          // All-ones masks are written as keys only, and load expands them back.
          if (Arrays.stream(bits).allMatch(word -> word == -1L)) {
             full.add(entry.getLongKey());
@@ -351,7 +351,7 @@ final class PreGenSaveFile {
       for (Long2ObjectMap.Entry<long[]> entry : this.early.long2ObjectEntrySet()) {
          class_2487 region = new class_2487();
          region.method_10544("region", entry.getLongKey());
-         region.method_10566("chunks", new class_2501(((long[])entry.getValue()).clone()));
+         region.method_10566("chunks", new class_2501(entry.getValue().clone()));
          earlyRegions.add(region);
       }
 
