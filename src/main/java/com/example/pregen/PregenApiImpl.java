@@ -27,7 +27,7 @@ public final class PregenApiImpl implements PregenApi {
     * Copy-on-write lets listeners be added or removed while each() is iterating, without a
     * ConcurrentModificationException.
     */
-   private final List<PregenListener> listeners = new CopyOnWriteArrayList();
+   private final List<PregenListener> listeners = new CopyOnWriteArrayList<>();
    private volatile String modVersion = "unknown";
 
    private PregenApiImpl() {
@@ -192,7 +192,7 @@ public final class PregenApiImpl implements PregenApi {
 
          // Each listener gets its own copy, so one listener changing the array cannot affect the
          // next.
-         INSTANCE.each(listener -> listener.onChunksSaved(dimension, (long[])chunks.clone()));
+         INSTANCE.each(listener -> listener.onChunksSaved(dimension, chunks.clone()));
       }
    }
 

@@ -277,7 +277,7 @@ final class PregenWorldsImpl implements PregenWorlds {
 				level.method_14176(null, true, false);
 				level.close();
 				PreGenMod.LOGGER.info("[PreGen] Closed the separate world {}", id);
-				return (IOException) null;
+				return null;
 			} catch (IOException ioFailure) {
 				return ioFailure;
 			} finally {
