@@ -199,7 +199,7 @@ public class PreGenCommand {
                         + " | resume_after_restart=%b | depth=%s §7(change with /pregen set <key> <value>; config/%s)",
                 config.batchSizeBlocks, threads, config.alwaysParallelFeatures ? "always" : "auto",
                 config.skipExistingChunks, config.resumeAfterRestart,
-                config.depth.name().toLowerCase(java.util.Locale.ROOT), "ultrafastpregen.conf")), false);
+                config.depth.name().toLowerCase(java.util.Locale.ROOT), PreGenConfig.FILE_NAME)), false);
         return 1;
     }
 

@@ -15,7 +15,7 @@ import java.util.Map;
  * defaults, and a value that does not read keeps its key's default.
  */
 public final class PreGenConfig {
-    private static final String FILE_NAME = "ultrafastpregen.conf";
+    static final String FILE_NAME = "ultrafastpregen.conf";
 
     /** Heap a batch needs per chunk of its grid, the chunk and the work on it together. */
     private static final long BYTES_PER_GRID_CHUNK = 192L * 1024;

@@ -54,14 +54,14 @@ final class PreGenSaveFile {
 
    static Path fileFor(class_3218 level) {
       Path root = level.method_8503().method_27050(class_5218.field_24188);
-      return class_2874.method_12488(level.method_27983(), root).resolve("data").resolve("ultrafastpregen.dat").normalize();
+      return class_2874.method_12488(level.method_27983(), root).resolve("data").resolve(FILE_NAME).normalize();
    }
 
    static PreGenSaveFile load(class_3218 level) throws IOException {
       Path file = fileFor(level);
       // Adopt a progress file saved under the legacy name. Only renames when the new file
       // is absent.
-      Path legacy = file.resolveSibling("fastpregen.dat");
+      Path legacy = file.resolveSibling(LEGACY_FILE_NAME);
       // The legacy file is moved only when the new one is missing, so an existing new file is
       // never overwritten.
       if (Files.notExists(file) && Files.exists(legacy)) {
@@ -138,7 +138,7 @@ final class PreGenSaveFile {
 
    static boolean delete(class_3218 level) throws IOException {
       Path file = fileFor(level);
-      boolean legacy = Files.deleteIfExists(file.resolveSibling("fastpregen.dat"));
+      boolean legacy = Files.deleteIfExists(file.resolveSibling(LEGACY_FILE_NAME));
       // Returns true if either the current or the legacy file existed.
       return Files.deleteIfExists(file) | legacy;
    }

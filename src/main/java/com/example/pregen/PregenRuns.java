@@ -372,7 +372,7 @@ public final class PregenRuns {
                 depth == PreGenConfig.Depth.FULL ? "" : " | Depth: "
                         + depth.name().toLowerCase(Locale.ROOT)
                         + " (Minecraft finishes each chunk when it is first loaded)",
-                "ultrafastpregen.conf"));
+                PreGenConfig.FILE_NAME));
         fillRotationTables();
         DynamicBatchPreGen task = DynamicBatchPreGen.area(level, sizeBlocks, shape, batch,
                 config.threads, x, z, msg -> { });
