@@ -427,7 +427,6 @@ public class PreGenCommand {
         DynamicBatchPreGen task = PregenRuns.current();
         // With no task running, the status falls back to the settings the next start would use.
         if (task == null) {
-            // Idle: show what the next /pregen start would use.
             source.method_9226(() -> class_2561
                     .method_43470("§7[PreGen] Status: §eIdle §7(No active pre-generation task).\n" + settingsLine()),
                     false);

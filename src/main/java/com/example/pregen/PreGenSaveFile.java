@@ -59,8 +59,7 @@ final class PreGenSaveFile {
 
    static PreGenSaveFile load(class_3218 level) throws IOException {
       Path file = fileFor(level);
-      // Adopt a progress file saved under the legacy name. Only renames when the new file
-      // is absent.
+      // Adopt a progress file saved under the legacy name.
       Path legacy = file.resolveSibling(LEGACY_FILE_NAME);
       // The legacy file is moved only when the new one is missing, so an existing new file is
       // never overwritten.

@@ -387,7 +387,7 @@ public final class PregenRuns {
         task.setDepth(depth);
         // Without enough heap for two batches at once, batches run one after another.
         if (!PreGenConfig.overlapFits(batch, freeHeap)) {
-            task.setOverlapBatches(false); // two batches do not fit in the free heap
+            task.setOverlapBatches(false);
         }
         if (profile) {
             task.enableProfiling();
