@@ -16,8 +16,6 @@ import org.spongepowered.asm.mixin.injection.Redirect;
  */
 @Mixin(class_3443.class)
 public abstract class StructurePieceSelectorMixin {
-    private static final String BOX = "generateBox(Lnet/minecraft/world/level/WorldGenLevel;Lnet/minecraft/world/level/levelgen/structure/BoundingBox;IIIIIIZLnet/minecraft/util/RandomSource;Lnet/minecraft/world/level/levelgen/structure/StructurePiece$BlockSelector;)V";
-
     @Redirect(method = "method_14938(Lnet/minecraft/class_5281;Lnet/minecraft/class_3341;IIIIIIZLnet/minecraft/class_5819;Lnet/minecraft/class_3443$class_3444;)V",
               require = 0,
               at = @At(value = "INVOKE", target = "Lnet/minecraft/class_3443$class_3444;method_14948(Lnet/minecraft/class_5819;IIIZ)V"))
