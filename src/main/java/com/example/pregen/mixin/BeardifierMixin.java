@@ -74,7 +74,7 @@ public abstract class BeardifierMixin implements class_6916.class_7050 {
                 return;
             }
         }
-        provider.method_40478(output, (class_6916.class_7050) (Object) this);
+        provider.method_40478(output, this);
     }
 
     @Unique

@@ -45,7 +45,7 @@ public abstract class PalettedDataMixin<T> implements BlockBits.Data {
                 || oldStorage.method_15215() != comp_118.method_15215()
                 || !WorldgenCompat.paletteGrowthAllowed()) return;
         // This continues only if the old palette's entry 0 maps to id 0 in the new palette.
-        if (((class_2837) comp_119).method_12291(oldPalette.method_12288(0)) != 0) return;
+        if (comp_119.method_12291(oldPalette.method_12288(0)) != 0) return;
         // Every entry of the new storage becomes 0, the new id for that old entry.
         Arrays.fill(comp_118.method_15212(), 0L);
         PaletteGrowth.CLEARED.increment();
