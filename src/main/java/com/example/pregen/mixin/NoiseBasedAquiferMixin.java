@@ -255,8 +255,7 @@ public abstract class NoiseBasedAquiferMixin implements AquiferAirProof {
             cir.setReturnValue(class_2246.field_10164.method_9564());
             return;
         }
-        final AquiferCenterCache centers = this.pregen$centers;
-        if (centers == null) this.pregen$centers = new AquiferCenterCache(this::pregen$location, this::pregen$fluidLevel);
+        if (this.pregen$centers == null) this.pregen$centers = new AquiferCenterCache(this::pregen$location, this::pregen$fluidLevel);
         // Only during the fill: answers air and records this input so pregen$endFill can recompute
         // it.
         if (this.pregen$filling && this.pregen$centers.isAboveAllFluid(x, y, z)) {
