@@ -96,9 +96,9 @@ public abstract class ThreadedLevelLightEngineMixin extends class_3568 implement
     @Override
     public CompletableFuture<?> pregen$takeLitChunk(class_2791 chunkAccess,
                                                     class_2804[] blockMasks, class_2804[] skyMasks) {
-        Object[] tasks = pregen$TASK_TYPES;
+        Object[] taskTypes = pregen$TASK_TYPES;
         // A null return tells the caller that the chunk was not taken.
-        if (tasks == null) {
+        if (taskTypes == null) {
             return null;
         }
 
@@ -111,7 +111,7 @@ public abstract class ThreadedLevelLightEngineMixin extends class_3568 implement
         chunkAccess.method_12020(false);
 
         // Pre-update: apply the light layers and register the chunk's non-empty sections.
-        pregen$addTask(chunkLong, queueLevel, tasks[0], () -> {
+        pregen$addTask(chunkLong, queueLevel, taskTypes[0], () -> {
             super.method_20601(pos, true);
             // The loop length comes from skyMasks, so blockMasks must be at least as long.
             for (int i = 0; i < skyMasks.length; i++) {
@@ -141,7 +141,7 @@ public abstract class ThreadedLevelLightEngineMixin extends class_3568 implement
         // Post-update: finish the chunk and complete the future.
         CompletableFuture<Void> taken = new CompletableFuture<>();
         // Queued after the pre-update task with the same chunk key and queue level.
-        pregen$addTask(chunkLong, queueLevel, tasks[1], () -> {
+        pregen$addTask(chunkLong, queueLevel, taskTypes[1], () -> {
             try {
                 super.method_15512(pos, true);
                 super.method_20601(pos, false);
