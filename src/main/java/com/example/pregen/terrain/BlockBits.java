@@ -92,9 +92,7 @@ public final class BlockBits {
 
     private static Data data(class_2841<class_2680> states) {
         try {
-            // invokeExact needs the argument cast to exactly class_2841 to match the adapted
-            // handle type, or the call fails.
-            return (Data) DATA.invokeExact((class_2841) states);
+            return (Data) DATA.invokeExact(states);
         } catch (Throwable unreadable) {
             return null; // unreadable counts as refused
         }

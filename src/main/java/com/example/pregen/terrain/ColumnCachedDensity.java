@@ -52,7 +52,7 @@ public final class ColumnCachedDensity implements class_6910 {
         if (density.getClass() != SHIFTED_NOISE) {
             return density;
         }
-        ShiftedNoiseAccessor noise = (ShiftedNoiseAccessor) (Object) density;
+        ShiftedNoiseAccessor noise = (ShiftedNoiseAccessor) density;
         if (noise.pregen$getYScale() != 0.0
                 || noise.pregen$getShiftY().getClass() != CONSTANT
                 || !isFlatCache(noise.pregen$getShiftX())

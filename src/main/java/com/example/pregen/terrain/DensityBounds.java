@@ -34,7 +34,7 @@ public final class DensityBounds {
 
     private static Node compile(class_6910 function) {
         while (function instanceof class_6916.class_7051 holder) {
-            function = (class_6910) holder.comp_468().comp_349();
+            function = holder.comp_468().comp_349();
         }
         if (function instanceof class_6568.class_5917) {
             class_6910 filler = ((NoiseInterpolatorAccessor) function).pregen$getNoiseFiller();
@@ -55,7 +55,7 @@ public final class DensityBounds {
         if (function instanceof FlatCacheAccessor || function instanceof ColumnCachedDensity) {
             return true;
         }
-        return (Object) function instanceof ShiftedNoiseAccessor noise && noise.pregen$getYScale() == 0.0
+        return function instanceof ShiftedNoiseAccessor noise && noise.pregen$getYScale() == 0.0
                 && fixedInY(noise.pregen$getShiftX()) && fixedInY(noise.pregen$getShiftY())
                 && fixedInY(noise.pregen$getShiftZ());
     }

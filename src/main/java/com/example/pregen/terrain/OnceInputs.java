@@ -114,7 +114,7 @@ public final class OnceInputs {
         // A chain of holders is unwrapped until a non-holder is reached; only that function is
         // checked for the mark.
         while (function instanceof class_6916.class_7051 holder) {
-            function = (class_6910) holder.comp_468().comp_349();
+            function = holder.comp_468().comp_349();
         }
         return function instanceof class_6916.class_7052;
     }

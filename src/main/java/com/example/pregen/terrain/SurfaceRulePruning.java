@@ -73,7 +73,7 @@ public final class SurfaceRulePruning extends class_6686 {
             return NEVER;
         }
         class_6686.class_6694 vctx = (class_6686.class_6694) context;
-        class_6686.class_6715 thenRule = (class_6686.class_6715) thenRun.apply(vctx);
+        class_6686.class_6715 thenRule = thenRun.apply(vctx);
         // only a mixed region keeps the test; a body that never places stays NEVER
         if (decision <= 0 && thenRule != NEVER) {
             // Wrapping the built body sends this nested build through the null branch above.
@@ -101,7 +101,7 @@ public final class SurfaceRulePruning extends class_6686 {
         int i = 0;
         boolean always = false;
         for (class_6686.class_6708 source : sources) {
-            class_6686.class_6715 built1 = (class_6686.class_6715) source.apply(vctx);
+            class_6686.class_6715 built1 = source.apply(vctx);
             built[i++] = built1;
             if (built1 == NEVER) {
                 continue;
@@ -128,7 +128,7 @@ public final class SurfaceRulePruning extends class_6686 {
         if (state == null) {
             // The block-state rule class is found once, by building a stone rule, and then cached.
             // Rules of that class are treated as always placing.
-            stateRule = state = ((class_6686.class_6715) method_39047(class_2246.field_10340.method_9564()).apply(context)).getClass();
+            stateRule = state = method_39047(class_2246.field_10340.method_9564()).apply(context).getClass();
         }
         return rule.getClass() == state;
     }
