@@ -77,8 +77,7 @@ public final class SurfaceRulePruning extends class_6686 {
         // only a mixed region keeps the test; a body that never places stays NEVER
         if (decision <= 0 && thenRule != NEVER) {
             // Wrapping the built body sends this nested build through the null branch above.
-            class_6686.class_6715 reduced = method_39049(ifTrue, new BuiltRules.Built(thenRule)).apply(vctx);
-            return reduced;
+            return method_39049(ifTrue, new BuiltRules.Built(thenRule)).apply(vctx);
         }
         // Every biome passes or the body never places, so the test is dropped.
         return thenRule;
