@@ -223,11 +223,11 @@ public final class SurfaceBiomes implements Function<class_2338, class_6880<clas
         if (x >= 0 && x < 5 && z >= 0 && z < 5 && y >= 0 && y < layers - 1) {
             class_6880<class_1959>[] grid = cells;
             // Strides are 1 per x, 6 per z row and 36 per layer.
-            int g = (y * 6 + z) * 6 + x;
+            int g = (y * ROW + z) * ROW + x;
             class_6880<class_1959> base = grid[g];
-            if (base != grid[g + 1] || base != grid[g + 6] || base != grid[g + 6 + 1]
-                    || base != grid[g + 36 + 0] || base != grid[g + 36 + 1]
-                    || base != grid[g + 36 + 6] || base != grid[g + 36 + 6 + 1]) {
+            if (base != grid[g + 1] || base != grid[g + ROW] || base != grid[g + ROW + 1]
+                    || base != grid[g + LAYER] || base != grid[g + LAYER + 1]
+                    || base != grid[g + LAYER + ROW] || base != grid[g + LAYER + ROW + 1]) {
                 // disagreeing corners -> the manager's distance-based pick
                 double fx = (px & 3) / 4d;
                 double fy = (py & 3) / 4d;
@@ -255,7 +255,7 @@ public final class SurfaceBiomes implements Function<class_2338, class_6880<clas
                     }
                 }
                 // The same bit mapping becomes grid offsets: x +1, y +36, z +6.
-                base = grid[g + ((best & 4) == 0 ? 0 : 1) + ((best & 2) == 0 ? 0 : 36) + ((best & 1) == 0 ? 0 : 6)];
+                base = grid[g + ((best & 4) == 0 ? 0 : 1) + ((best & 2) == 0 ? 0 : LAYER) + ((best & 1) == 0 ? 0 : ROW)];
             }
             return base;
         }
