@@ -285,15 +285,15 @@ public final class DeepSurface extends class_6686 {
         if (!(found instanceof Plan plan) || plan.broken) {
             return full;
         }
-        final class_6686.class_6715[] slurped = new class_6686.class_6715[plan.index.length];
+        final class_6686.class_6715[] stepRules = new class_6686.class_6715[plan.index.length];
         final int[] minY = new int[plan.index.length];
         final int[] maxY = new int[plan.index.length];
         final class_5868 generationContext = rulesContext.pregen$generationContext();
-        for (int i = 0; i < slurped.length; i++) {
+        for (int i = 0; i < stepRules.length; i++) {
             // Rules are indexed by sequence position; a step without a built rule makes the whole
             // chunk use the full rule.
-            slurped[i] = rules[plan.index[i]];
-            if (slurped[i] == null) {
+            stepRules[i] = rules[plan.index[i]];
+            if (stepRules[i] == null) {
                 return full;
             }
             // Limits are resolved against this chunk's generation context, so they are resolved
@@ -305,8 +305,8 @@ public final class DeepSurface extends class_6686 {
         // finished are all checked.
         final boolean verify = verifyAll || plan.verified.get() < VERIFY_CHUNKS;
         // chunks that are still being checked are not written in bulk
-        final Columns columns = verify ? null : Columns.of(rulesContext, minY, maxY, plan.states, slurped);
-        final Guarded guarded = new Guarded(plan, rulesContext, full, slurped, minY, maxY, verify, columns);
+        final Columns columns = verify ? null : Columns.of(rulesContext, minY, maxY, plan.states, stepRules);
+        final Guarded guarded = new Guarded(plan, rulesContext, full, stepRules, minY, maxY, verify, columns);
         step.guarded = guarded;
         // Handed over on every guarded chunk, null included, so a writer from an earlier chunk is
         // replaced.
@@ -339,18 +339,18 @@ public final class DeepSurface extends class_6686 {
         private final Plan plan;
         private final RulesContext context;
         private final class_6686.class_6715 full;
-        private final class_6686.class_6715[] slurped;
+        private final class_6686.class_6715[] stepRules;
         private final int[] minY;
         private final int[] maxY;
         private final boolean verify;
         private final Columns columns;
         private boolean mismatch;
 
-        Guarded(final Plan plan, final RulesContext context, final class_6686.class_6715 full, final class_6686.class_6715[] slurped, final int[] minY, final int[] maxY, final boolean verify, final Columns columns) {
+        Guarded(final Plan plan, final RulesContext context, final class_6686.class_6715 full, final class_6686.class_6715[] stepRules, final int[] minY, final int[] maxY, final boolean verify, final Columns columns) {
             this.plan = plan;
             this.context = context;
             this.full = full;
-            this.slurped = slurped;
+            this.stepRules = stepRules;
             this.minY = minY;
             this.maxY = maxY;
             this.verify = verify;
@@ -366,7 +366,7 @@ public final class DeepSurface extends class_6686 {
                 // at or above the preliminary surface the full rules decide
                 return full.tryApply(x, y, z);
             }
-            final class_2680 fast = below(x, y, z, blockY, minY, maxY, plan.states, slurped);
+            final class_2680 fast = below(x, y, z, blockY, minY, maxY, plan.states, stepRules);
             if (!verify) {
                 return fast;
             }
@@ -449,7 +449,7 @@ public final class DeepSurface extends class_6686 {
             this.heightRules = heightRules;
         }
 
-        static Columns of(final RulesContext context, final int[] minY, final int[] maxY, final class_2680[] states, final class_6686.class_6715[] slurped) {
+        static Columns of(final RulesContext context, final int[] minY, final int[] maxY, final class_2680[] states, final class_6686.class_6715[] stepRules) {
             final class_2791 access = context.pregen$chunk();
             // Only this exact chunk class is written directly.
             if (access.getClass() != class_2839.class) {
@@ -525,7 +525,7 @@ public final class DeepSurface extends class_6686 {
             }
             return new Columns(context, chunk, defaultBlock, Arrays.copyOf(low, n), Arrays.copyOf(high, n),
                     Arrays.copyOf(runStates, n), drawn,
-                    minY, maxY, states, slurped);
+                    minY, maxY, states, stepRules);
         }
 
         /** Whether some gradient step may still apply at this height. */
