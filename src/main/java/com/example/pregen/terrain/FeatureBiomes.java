@@ -71,12 +71,12 @@ public final class FeatureBiomes extends class_4543 {
      */
     private void grow() {
         long[] old = keys;
-        Object[] host = values;
+        Object[] oldValues = values;
         keys = new long[old.length * 2];
-        values = new Object[host.length * 2];
+        values = new Object[oldValues.length * 2];
         int mask = keys.length - 1;
         for (int i = 0; i < old.length; i++) {
-            if (host[i] == null) {
+            if (oldValues[i] == null) {
                 continue;
             }
             int slot = (int) ((old[i] * -7046029254386353131L) >>> 40) & mask;
@@ -84,7 +84,7 @@ public final class FeatureBiomes extends class_4543 {
                 slot = (slot + 1) & mask;
             }
             keys[slot] = old[i];
-            values[slot] = host[i];
+            values[slot] = oldValues[i];
         }
     }
 
@@ -117,12 +117,12 @@ public final class FeatureBiomes extends class_4543 {
         // Bit 4 selects x, bit 2 selects y and bit 1 selects z. A clear bit takes the lower cell
         // with the fraction unchanged; a set bit takes the upper cell with the fraction minus 1.
         for (int i = 0; i < 8; i++) {
-            boolean low = (i & 4) == 0;
-            boolean mid = (i & 2) == 0;
-            boolean high = (i & 1) == 0;
+            boolean x0 = (i & 4) == 0;
+            boolean y0 = (i & 2) == 0;
+            boolean z0 = (i & 1) == 0;
             double d = BiomeManagerAccessor.pregen$fiddledDistance(zoomSeed,
-                    low ? qx : qx + 1, mid ? qy : qy + 1, high ? qz : qz + 1,
-                    low ? fx : fx - 1, mid ? fy : fy - 1, high ? fz : fz - 1);
+                    x0 ? qx : qx + 1, y0 ? qy : qy + 1, z0 ? qz : qz + 1,
+                    x0 ? fx : fx - 1, y0 ? fy : fy - 1, z0 ? fz : fz - 1);
             // Strict comparison, so on a tie the lower index stays chosen.
             if (best > d) {
                 chosen = i;
