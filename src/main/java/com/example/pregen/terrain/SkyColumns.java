@@ -56,10 +56,10 @@ public final class SkyColumns {
      * The sky levels of one noise chunk, or null when nothing can be proven here.
      */
     static SkyColumns of(
-            NoiseChunkAccessor access, NoiseChunkCells inline, DensityBounds bounds, AquiferAirProof proof,
+            NoiseChunkAccessor access, NoiseChunkCells cells, DensityBounds bounds, AquiferAirProof proof,
             int blockX, int blockZ, int cellMinY, int cellCountY, int cellCountXZ,
             int cellWidth, int cellHeight) {
-        if (!inline.pregen$plain()) {
+        if (!cells.pregen$plain()) {
             return none("structure pieces near the chunk, or older chunks blended in");
         }
         // Per cell: the lowest level from which the aquifer answers air down from the top.
