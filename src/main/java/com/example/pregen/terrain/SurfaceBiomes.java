@@ -88,9 +88,9 @@ public final class SurfaceBiomes implements Function<class_2338, class_6880<clas
     private int layers;       // quart layer count, one past the chunk's top
     private class_6880<class_1959>[] cells;
 
-    private boolean read(class_4543 m, class_2791 chunk) {
-        BiomeManagerAccessor bm = (BiomeManagerAccessor) m;
-        if (bm.pregen$getNoiseBiomeSource() instanceof BiomeChunkSource source) {
+    private boolean read(class_4543 manager, class_2791 chunk) {
+        BiomeManagerAccessor accessor = (BiomeManagerAccessor) manager;
+        if (accessor.pregen$getNoiseBiomeSource() instanceof BiomeChunkSource source) {
             class_1923 pos = chunk.method_12004();
 
             // quart layers of the zoom grid, from the chunk's bottom to one past its top
@@ -157,8 +157,8 @@ public final class SurfaceBiomes implements Function<class_2338, class_6880<clas
             this.originX = originX;
             this.originY = minLayer;
             this.originZ = originZ;
-            this.manager = m;
-            this.zoomSeed = bm.pregen$getBiomeZoomSeed();
+            this.manager = manager;
+            this.zoomSeed = accessor.pregen$getBiomeZoomSeed();
             // With one distinct biome, apply skips the grid entirely.
             this.single = biomeCount == 1 ? biomes[0] : null;
 
