@@ -69,17 +69,17 @@ public final class SurfaceColumnCache {
     }
 
     private void fill(int section) {
-        class_2826 extractor = chunk.method_38259(section);
+        class_2826 chunkSection = chunk.method_38259(section);
         int base = section << 4;
         // an all-air section needs no per-block reads
-        if (extractor.method_38292()) {
+        if (chunkSection.method_38292()) {
             Arrays.fill(blocks, base, base + 16, class_2246.field_10124.method_9564());
         } else {
             // Masking gives local coordinates for negative positions too: x -1 becomes 15.
             int lx = x & 15;
             int lz = z & 15;
             for (int i = 0; i < 16; i++) {
-                blocks[base + i] = extractor.method_12254(lx, i, lz);
+                blocks[base + i] = chunkSection.method_12254(lx, i, lz);
             }
         }
         filled |= 1L << section;
@@ -104,13 +104,13 @@ public final class SurfaceColumnCache {
         if ((filled & (1L << section)) == 0) {
             return;
         }
-        class_2826 extractor = chunk.method_38259(section);
+        class_2826 chunkSection = chunk.method_38259(section);
         // A section cached as all air was filled wholesale, and one now all air no longer matches
         // the cache, so both get refilled. Otherwise only the written block is refreshed.
-        if (wasAllAir || extractor.method_38292()) {
+        if (wasAllAir || chunkSection.method_38292()) {
             filled &= ~(1L << section); // next read refills the section
         } else {
-            blocks[idx] = extractor.method_12254(x & 15, idx & 15, z & 15);
+            blocks[idx] = chunkSection.method_12254(x & 15, idx & 15, z & 15);
         }
     }
 }
