@@ -72,12 +72,12 @@ public final class SurfaceRulePruning extends class_6686 {
             // No biome passes, so the body is never built.
             return NEVER;
         }
-        class_6686.class_6694 vctx = (class_6686.class_6694) context;
-        class_6686.class_6715 thenRule = thenRun.apply(vctx);
+        class_6686.class_6694 ruleContext = (class_6686.class_6694) context;
+        class_6686.class_6715 thenRule = thenRun.apply(ruleContext);
         // only a mixed region keeps the test; a body that never places stays NEVER
         if (decision <= 0 && thenRule != NEVER) {
             // Wrapping the built body sends this nested build through the null branch above.
-            return method_39049(ifTrue, new BuiltRules.Built(thenRule)).apply(vctx);
+            return method_39049(ifTrue, new BuiltRules.Built(thenRule)).apply(ruleContext);
         }
         // Every biome passes or the body never places, so the test is dropped.
         return thenRule;
@@ -91,7 +91,7 @@ public final class SurfaceRulePruning extends class_6686 {
         if (biomes(context) == null) {
             return null;
         }
-        class_6686.class_6694 vctx = (class_6686.class_6694) context;
+        class_6686.class_6694 ruleContext = (class_6686.class_6694) context;
         class_6686.class_6715[] rules = new class_6686.class_6715[sources.size()];
         // built keeps every element in source order, NEVER included, for DeepSurface.guard. Slots
         // after an always-placing element stay null.
@@ -100,13 +100,13 @@ public final class SurfaceRulePruning extends class_6686 {
         int i = 0;
         boolean always = false;
         for (class_6686.class_6708 source : sources) {
-            class_6686.class_6715 built1 = source.apply(vctx);
-            built[i++] = built1;
-            if (built1 == NEVER) {
+            class_6686.class_6715 rule = source.apply(ruleContext);
+            built[i++] = rule;
+            if (rule == NEVER) {
                 continue;
             }
-            rules[kept++] = built1;
-            if (alwaysPlaces(built1, vctx)) {
+            rules[kept++] = rule;
+            if (alwaysPlaces(rule, ruleContext)) {
                 always = true;
                 break; // nothing can follow in a first-hit sequence
             }
@@ -116,20 +116,20 @@ public final class SurfaceRulePruning extends class_6686 {
         }
         // A lone survivor is returned without a Sequence wrapper.
         class_6686.class_6715 full = kept == 1 ? rules[0] : new Sequence(Arrays.copyOf(rules, kept), always);
-        return DeepSurface.guard(sources, built, full, vctx);
+        return DeepSurface.guard(sources, built, full, ruleContext);
     }
 
     private static boolean alwaysPlaces(class_6686.class_6715 rule, class_6686.class_6694 context) {
         if (rule instanceof Sequence sequence) {
             return sequence.alwaysPlaces;
         }
-        Class<?> state = stateRule;
-        if (state == null) {
+        Class<?> ruleClass = stateRule;
+        if (ruleClass == null) {
             // The block-state rule class is found once, by building a stone rule, and then cached.
             // Rules of that class are treated as always placing.
-            stateRule = state = method_39047(class_2246.field_10340.method_9564()).apply(context).getClass();
+            stateRule = ruleClass = method_39047(class_2246.field_10340.method_9564()).apply(context).getClass();
         }
-        return rule.getClass() == state;
+        return rule.getClass() == ruleClass;
     }
 
     /**
