@@ -11,7 +11,7 @@ public class class_3568 {
     private final boolean hasSkyLight;
 
     public class_3568(class_2823 source, boolean hasBlockLight, boolean hasSkyLight) {
-        this.field_27339 = (class_5539) source.method_16399();
+        this.field_27339 = source.method_16399();
         this.source = source;
         this.hasBlockLight = hasBlockLight;
         this.hasSkyLight = hasSkyLight;

@@ -18,7 +18,7 @@ class AquiferCenterCacheTest {
     }
 
     private static int level(long center) {
-        return (int) (Math.floorMod(center * 0x9E3779B97F4A7C15L, 97)) - 40;
+        return Math.floorMod(center * 0x9E3779B97F4A7C15L, 97) - 40;
     }
 
     private static int distance(long center, int x, int y, int z) {
