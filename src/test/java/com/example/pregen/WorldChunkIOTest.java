@@ -100,18 +100,18 @@ class WorldChunkIOTest {
                     return null;
                 }
             }, WorldChunkIO.WRITE_BATCH);
-            long a = class_1923.method_8331(0, 0), b = class_1923.method_8331(1, 0), absent = class_1923.method_8331(2, 0),
-                    d = class_1923.method_8331(3, 0);
+            long storedFull = class_1923.method_8331(0, 0), storedFeatures = class_1923.method_8331(1, 0), absent = class_1923.method_8331(2, 0),
+                    storedNoise = class_1923.method_8331(3, 0);
             byte[] fullHash = WorldChunkIO.hash(full);
 
-            assertResult(new long[] {absent}, 0, 2, io.writeFrames(List.of(write(a, true, null), write(b, true, null),
+            assertResult(new long[] {absent}, 0, 2, io.writeFrames(List.of(write(storedFull, true, null), write(storedFeatures, true, null),
                     write(absent, true, null)), PregenWorlds.WriteRule.ABSENT, true));
             // Only a finished chunk replaces one that is not finished.
-            assertResult(new long[] {b, absent}, 1, 2, io.writeFrames(List.of(write(a, true, null), write(b, true, null),
-                    write(absent, false, null), write(d, false, null)), PregenWorlds.WriteRule.ABSENT_OR_PART_GENERATED, true));
+            assertResult(new long[] {storedFeatures, absent}, 1, 2, io.writeFrames(List.of(write(storedFull, true, null), write(storedFeatures, true, null),
+                    write(absent, false, null), write(storedNoise, false, null)), PregenWorlds.WriteRule.ABSENT_OR_PART_GENERATED, true));
             // Only a stored chunk whose hash is the base replaces.
-            assertResult(new long[] {a, absent}, 1, 2, io.writeFrames(List.of(write(a, true, fullHash), write(b, true, fullHash),
-                    write(absent, true, null), write(d, true, null)), PregenWorlds.WriteRule.ABSENT_OR_UNCHANGED, true));
+            assertResult(new long[] {storedFull, absent}, 1, 2, io.writeFrames(List.of(write(storedFull, true, fullHash), write(storedFeatures, true, fullHash),
+                    write(absent, true, null), write(storedNoise, true, null)), PregenWorlds.WriteRule.ABSENT_OR_UNCHANGED, true));
         } finally {
             worker.close();
         }
