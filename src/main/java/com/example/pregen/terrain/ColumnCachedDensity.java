@@ -1,6 +1,6 @@
 package com.example.pregen.terrain;
 
-import com.example.pregen.mixin.FlatCacheAccessor;
+import com.example.pregen.mixin.FlatCacheMarker;
 import com.example.pregen.mixin.ShiftedNoiseAccessor;
 
 import net.minecraft.class_5216;
@@ -63,7 +63,7 @@ public final class ColumnCachedDensity implements class_6910 {
     }
 
     private static boolean isFlatCache(class_6910 density) {
-        return density instanceof FlatCacheAccessor;
+        return density instanceof FlatCacheMarker;
     }
 
     @Override

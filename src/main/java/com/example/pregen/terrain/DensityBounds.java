@@ -1,6 +1,6 @@
 package com.example.pregen.terrain;
 
-import com.example.pregen.mixin.FlatCacheAccessor;
+import com.example.pregen.mixin.FlatCacheMarker;
 import com.example.pregen.mixin.NoiseInterpolatorAccessor;
 import com.example.pregen.mixin.RangeChoiceAccessor;
 import com.example.pregen.mixin.ShiftedNoiseAccessor;
@@ -52,7 +52,7 @@ public final class DensityBounds {
      * shifts read none.
      */
     private static boolean readsNoY(class_6910 function) {
-        if (function instanceof FlatCacheAccessor || function instanceof ColumnCachedDensity) {
+        if (function instanceof FlatCacheMarker || function instanceof ColumnCachedDensity) {
             return true;
         }
         return function instanceof ShiftedNoiseAccessor noise && noise.pregen$getYScale() == 0.0

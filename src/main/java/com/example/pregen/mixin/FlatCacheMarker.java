@@ -7,5 +7,5 @@ import org.spongepowered.asm.mixin.Mixin;
  * {@code instanceof}.
  */
 @Mixin(targets = "net/minecraft/class_6568$class_6951")
-public interface FlatCacheAccessor {
+public interface FlatCacheMarker {
 }
