@@ -88,7 +88,7 @@ public abstract class WorldGenRegionMixin implements BiomeChunkSource, OreHeight
     @Inject(method = "method_8402(IILnet/minecraft/class_2806;Z)Lnet/minecraft/class_2791;",
             at = @At(value = "NEW", target = "Ljava/lang/IllegalStateException;"),
             cancellable = true)
-    private void onUnavailableChunk(int x, int z, class_2806 status, boolean required, CallbackInfoReturnable<class_2791> cir) {
+    private void pregen$onUnavailableChunk(int x, int z, class_2806 status, boolean required, CallbackInfoReturnable<class_2791> cir) {
         // Returning without a value lets the original exception go ahead for positions the cache
         // holds.
         if (field_14098.method_60485(x, z)) return;
@@ -165,7 +165,7 @@ public abstract class WorldGenRegionMixin implements BiomeChunkSource, OreHeight
      */
     @Inject(method = "method_8404(Lnet/minecraft/class_2338;)Lnet/minecraft/class_1266;",
             at = @At("HEAD"), cancellable = true)
-    private void onGetCurrentDifficultyAt(class_2338 pos, CallbackInfoReturnable<class_1266> cir) {
+    private void pregen$onGetCurrentDifficultyAt(class_2338 pos, CallbackInfoReturnable<class_1266> cir) {
         int chunkX = class_4076.method_18675(pos.method_10263());
         int chunkZ = class_4076.method_18675(pos.method_10260());
         // Positions the region covers keep the vanilla difficulty.
